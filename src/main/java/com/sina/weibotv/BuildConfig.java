@@ -1,0 +1,5 @@
+package com.sina.weibotv;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,58 @@
+package com.sina.weibotv.view;
+
+import android.os.Bundle;
+
+import com.clark.log.Log;
+import com.sina.openapi.entity.UserShow;
+import com.sina.weibotv.WeiboUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FragmentFansGrid extends AbstractUserShowGridFragment {
+
+	private static final int REFRESH_TIMELINE_ASYNC_ID = 101;
+	private static final int GETCOUNT_EACH_TIME = 20;
+	private static final Log LOG = Log.getLog(FragmentFansGrid.class.getSimpleName());
+	private List<UserShow> myFansTimeline;
+	private int cursor = -1;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		LOG.d("FragmentUserInforFans.onCreate()");
+		super.onCreate(savedInstanceState);
+		myFansTimeline = new ArrayList<UserShow>();
+		setStatusList(myFansTimeline);
+		setLayer(1);
+	}
+
+	@Override
+	public void onResume() {
+		LOG.d("FragmentUserInforFans.onResume()");
+		super.onResume();
+		cursor = -1;
+		weibo.myFansTimeline(REFRESH_TIMELINE_ASYNC_ID, "", "", "", -1, GETCOUNT_EACH_TIME, FragmentFansGrid.this);
+	}
+
+	@Override
+	protected void onLoadmore() {
+		weibo.myFansTimeline(102, "", "", "", cursor = (cursor == -1 ? GETCOUNT_EACH_TIME : cursor + GETCOUNT_EACH_TIME),
+				GETCOUNT_EACH_TIME, FragmentFansGrid.this);
+	}
+
+	@Override
+	protected void onRefresh() {
+		cursor = -1;
+		weibo.myFansTimeline(REFRESH_TIMELINE_ASYNC_ID, "", "", "", -1, GETCOUNT_EACH_TIME, FragmentFansGrid.this);
+	}
+
+	@Override
+	public void onClick(int keyCode) {		
+	}
+
+	@Override
+	void openUserShowPage(UserShow user) {
+		WeiboUtils.openUserShowPage(this, user);
+	}
+
+}
