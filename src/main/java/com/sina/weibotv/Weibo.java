@@ -116,7 +116,7 @@ public class Weibo extends Application implements WeiboCallback, TimelineProvide
         // onActivityDestroyed calls are not tracked.
         unregisterActivityLifecycleCallbacks(activityLifecycles);
 
-        Intent mIntent = new Intent("com.sina.weibotv.ACCOUNT");
+        Intent mIntent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
         getApplicationContext().stopService(mIntent);
         // Ends the process. Any cleanup must come before this, because nothing after it runs.
         System.exit(0);

@@ -121,7 +121,7 @@ public class ActivitySplash extends AbstractLeTVActivity implements AccountCallb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent("com.sina.weibotv.ACCOUNT");
+                        Intent intent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
                         intent.putExtra("action", 2);
                         startService(intent);
                     }
@@ -170,7 +170,7 @@ public class ActivitySplash extends AbstractLeTVActivity implements AccountCallb
         } else if (password.equals("")) {
             weibo.showToast(R.string.password_cannot_empty);
         } else {
-            Intent intent = new Intent("com.sina.weibotv.ACCOUNT");
+            Intent intent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
             intent.putExtra("action", 1);
             intent.putExtra("name", username);
             intent.putExtra("password", password);
