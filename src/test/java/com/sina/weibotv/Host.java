@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import com.sina.weibotv.view.ActivityMain;
+import com.sina.weibotv.view.ActivityOption;
+import com.sina.weibotv.view.ActivitySplash;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -74,6 +83,37 @@ public abstract class Host {
         }
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** Starts the app, signs in on its form and returns the main screen it opens. */
+    public static ActivityMain login(String name, String password) throws Exception {
+        ActivitySplash splash = Robolectric.buildActivity(ActivitySplash.class).setup().get();
+        serveService();
+        ViewSwitcher switcher = (ViewSwitcher) splash.findViewById(R.id.switcher);
+        until(() -> switcher.getDisplayedChild() == 1);
+        ((EditText) splash.findViewById(R.id.user_name)).setText(name);
+        ((EditText) splash.findViewById(R.id.password)).setText(password);
+        splash.findViewById(R.id.login).performClick();
+        serveService();
+        ActivityMain[] main = new ActivityMain[1];
+        until(() -> (main[0] = next(splash)) != null);
+        return main[0];
+    }
+
+    /** Presses and lets go of a remote key on screen; colour and menu keys act after 500 ms. */
+    public static void key(Activity screen, int keyCode) {
+        screen.onKeyUp(keyCode, new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    /** Chooses position in the option list that screen asked for and hands the choice back. */
+    public static void chooseOption(Activity screen, int position) {
+        IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        ActivityOption option = Robolectric.buildActivity(ActivityOption.class, asked.intent).setup().get();
+        shadowOf((ListView) option.findViewById(R.id.list)).performItemClick(position);
+        shadowOf(screen).receiveResult(asked.intent, shadowOf(option).getResultCode(),
+                shadowOf(option).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
     }
 
     /** The texts (or else hints) of the shown text views under view, one a line. */
