@@ -49,7 +49,7 @@ public class FragmentFavouriteStatues extends AbstractStatusListFragment {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0 && resultCode == Activity.RESULT_CANCELED && data != null) {
+		if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
 			Status status = (Status) data.getSerializableExtra("cancel_favorites_status");
 			if (status != null) {
 				myFavTimeline.remove(status);

@@ -99,7 +99,8 @@ public class FragmentWeiboReposter extends AbstractEditorFragment implements
 			View view = progressDialog.getWindow().getDecorView();
 			WeiboUtils.setDialogText(view);
 			// A checked box sends 3 and an unchecked one sends 0.
-			weibo.repostStatus(SEND_WEIBO_ASYNC_ID, status.getId(), text,
+			weibo.repostStatus(SEND_WEIBO_ASYNC_ID,
+					(status.hasRetweetedStatus() ? status.getRetweeted_status() : status).getId(), text,
 					checkView.isChecked() ? 3 : 0, this);
 		} else {
 			super.onClick(keyCode);
