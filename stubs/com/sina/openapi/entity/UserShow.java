@@ -17,7 +17,7 @@ public class UserShow implements Serializable {
         this.profile_image_url = profileImageUrl;
         this.url = url;
         this.gender = gender == null ? "n" : gender;
-        this.location = location;
+        this.location = location == null ? "" : location;
         this.description = description;
         this.statuses_count = statuses;
         this.favourites_count = favourites;
@@ -51,6 +51,7 @@ public class UserShow implements Serializable {
         return gender;
     }
 
+    /** Empty when the account has none; never null. */
     public String getLocation() {
         return location;
     }

@@ -174,13 +174,13 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 					notifyDataSetChangedAtOnce();
 				} else {
 					synchronized (messageOpenTimeline) {
-						// The sorted refresh page goes ahead of the existing entries. For example,
-						// old [c,d] plus new [b,a] becomes [a,b,c,d].
+						// The sorted refresh page is newer than the existing entries and goes after
+						// them. For example, old [a,b] plus new [d,c] becomes [a,b,c,d].
 						List<MessageOpen> temp = new ArrayList<MessageOpen>(messageOpenTimeline);
 						Collections.sort(newDatas);
 						messageOpenTimeline.clear();
-						messageOpenTimeline.addAll(newDatas);
 						messageOpenTimeline.addAll(temp);
+						messageOpenTimeline.addAll(newDatas);
 						// Re-arms the scroll trigger for load-more.
 						loadMoreFlag = true;
 						notifyDataSetChangedAtOnce();
