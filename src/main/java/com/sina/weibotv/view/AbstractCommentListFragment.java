@@ -162,10 +162,10 @@ public abstract class AbstractCommentListFragment extends AbstractBaseFragment i
 				weibo.showToast(R.string.no_new_data);
 				this.notifyDataSetChangedAtOnce();
 			} else {
-				// The new comments are appended to the end of commentslist; the list is then
-				// scrolled back to the top.
+				// The new comments go on top of commentslist; the list is then scrolled back to
+				// the top.
 				synchronized (commentslist) {
-					commentslist.addAll(newDatas);
+					commentslist.addAll(0, newDatas);
 					this.notifyDataSetChangedAtOnce();
 					listView.setSelection(0);
 					WeiboUtils.playRefreshSound(weibo);
