@@ -1311,8 +1311,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 	
 	/**
-	 * Holds the callback weakly so a queued or running task does not keep an Activity or Fragment
+	 * Holds an Activity or Fragment callback weakly so a queued or running task does not keep it
 	 * from being collected. If the callback has been collected, the result is dropped silently.
+	 * Any other callback, such as an anonymous one, has nothing else holding it, so it is held
+	 * strongly until its answer comes.
 	 * Both methods are only called from runnables posted to uihandler, so they run on the UI
 	 * thread.
 	 */
@@ -1320,8 +1322,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 		private WeakReference<NetworkCallback> callback;
 
+		private NetworkCallback held;
+
 		public NetworkCallbackWrapper(NetworkCallback callback) {
 			this.callback = new WeakReference<NetworkCallback>(callback);
+			if (!(callback instanceof Activity || callback instanceof Fragment)) {
+				held = callback;
+			}
 		}
 
 		@Override

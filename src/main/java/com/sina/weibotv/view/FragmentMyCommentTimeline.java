@@ -30,9 +30,6 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
 
     private List<CommentOpen> commentTimeline;
 
-    /** The network engine holds callbacks weakly, so a pending delete's callback is held here. */
-    private NetworkCallback deleteCallback;
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         LOG.i("FragmentReceiveCommentTimeline.onCreate");
@@ -116,7 +113,7 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
                 if (commentOpen != null) {
                     // The comment is removed locally only after the server confirms. On failure
                     // the list stays unchanged.
-                    weibo.destroyMyCommentOfOneStatus(0, commentOpen.getId(), deleteCallback = new NetworkCallback() {
+                    weibo.destroyMyCommentOfOneStatus(0, commentOpen.getId(), new NetworkCallback() {
 
                         @Override
                         public void onSuccess(int id, Object result) {
@@ -182,7 +179,7 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
                     if (listView.isFocused()) {
                         final CommentOpen commentOpen = (CommentOpen) listView.getSelectedItem();
                         if (commentOpen != null) {
-                            weibo.destroyMyCommentOfOneStatus(0, commentOpen.getId(), deleteCallback = new NetworkCallback() {
+                            weibo.destroyMyCommentOfOneStatus(0, commentOpen.getId(), new NetworkCallback() {
 
                                 @Override
                                 public void onSuccess(int id, Object result) {

@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sina.openapi.entity.Status;
 import com.sina.weibotv.Host;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -156,10 +154,6 @@ public class ImagesTest extends Host {
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }
 
-    private static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.content)).getText().toString();
-    }
-
     private static File imageDir() {
         return new File(weibo().getCacheDir(), "image");
     }
@@ -184,15 +178,5 @@ public class ImagesTest extends Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty("openapi.images", dir.getPath());
-    }
-
-    /** Adds records to the stand-in service in its seed-file form (see Service's header). */
-    private static void seed(String... lines) throws Exception {
-        Class<?> service = Class.forName("com.sina.openapi.Service");
-        Method load = service.getDeclaredMethod("load", java.util.List.class);
-        load.setAccessible(true);
-        synchronized (service) {
-            load.invoke(null, Arrays.asList(lines));
-        }
     }
 }

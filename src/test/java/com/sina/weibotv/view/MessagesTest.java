@@ -1,10 +1,5 @@
 package com.sina.weibotv.view;
 
-import static com.sina.weibotv.view.ProfileTest.client;
-import static com.sina.weibotv.view.ProfileTest.content;
-import static com.sina.weibotv.view.ProfileTest.seed;
-import static com.sina.weibotv.view.ProfileTest.text;
-import static com.sina.weibotv.view.ProfileTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,7 +44,7 @@ public class MessagesTest extends Host {
         assertTrue(list.getChildAt(1) instanceof LayoutPrivateMessageToView);
         assertTrue(texts(list), texts(list).matches("hi\n.*\nhello\n.*\n"));
 
-        client("pmsg_b").sendNewMessageUsingScreenName("pmsg", "again");
+        client("pmsg_b", "pw").sendNewMessageUsingScreenName("pmsg", "again");
         key(screen, KeyEvent.KEYCODE_PROG_RED);
         until(() -> list.getChildCount() == 3);
         assertTrue(texts(list), texts(list).matches("hi\n.*\nhello\n.*\nagain\n.*\n"));
@@ -62,8 +57,8 @@ public class MessagesTest extends Host {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         until(() -> list.getChildCount() == 2);
         assertEquals(screen.getString(R.string.delete_message_success), toast());
-        assertEquals(2, client("pmsg_b").getConversationWithSomebody(
-                client("pmsg_b").showOneUserUsingScreenName("pmsg").getId(), 1, 20, null, null).length);
+        assertEquals(2, client("pmsg_b", "pw").getConversationWithSomebody(
+                client("pmsg_b", "pw").showOneUserUsingScreenName("pmsg").getId(), 1, 20, null, null).length);
 
         key(screen, KeyEvent.KEYCODE_PROG_GREEN);
         IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();

@@ -20,12 +20,10 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.sina.openapi.RPCOpenAPI;
 import com.sina.openapi.entity.CommentOpen;
 import com.sina.openapi.entity.Status;
-import com.sina.openapi.net.OAuthHttpClient;
 import com.sina.weibotv.Host;
 import com.sina.weibotv.R;
 
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** Issue 8: post, comment and reply, repost, favourites, delete a comment, @Ta. */
 public class PostTest extends Host {
@@ -46,8 +43,9 @@ public class PostTest extends Host {
         Activity sender = next(main);
         TextView nick = (TextView) sender.findViewById(R.id.nick_name);
         ImageView portrait = (ImageView) sender.findViewById(R.id.portrait);
-        Drawable placeholder = portrait.getDrawable();
-        until(() -> "post_alice:".contentEquals(nick.getText()) && portrait.getDrawable() != placeholder);
+        Drawable.ConstantState placeholder = sender.getDrawable(R.drawable.ic_user_null).getConstantState();
+        until(() -> "post_alice:".contentEquals(nick.getText())
+                && portrait.getDrawable().getConstantState() != placeholder);
         EditText editor = (EditText) sender.findViewById(R.id.editor);
 
         key(sender, KeyEvent.KEYCODE_PROG_RED);
@@ -74,7 +72,7 @@ public class PostTest extends Host {
         key(sender, KeyEvent.KEYCODE_PROG_RED);
         until(sender::isFinishing);
         assertEquals("发送成功", toast());
-        assertEquals(text, as("post_alice").getUserTimeline("", "", "", 20, 1)[0].getText());
+        assertEquals(text, client("post_alice", "pw").getUserTimeline("", "", "", 20, 1)[0].getText());
         key(main, KeyEvent.KEYCODE_PROG_RED);
         until(() -> !weibo().getFriendTimeline().isEmpty());
         assertEquals(text, weibo().getFriendTimeline().get(0).getText());
@@ -109,7 +107,7 @@ public class PostTest extends Host {
 
     @Test
     public void commentWithRepostThenReplyToComment() throws Exception {
-        RPCOpenAPI bob = as("cr_bob");
+        RPCOpenAPI bob = client("cr_bob", "pw");
         Status status = bob.updateStatus("hello @cr_alice");
         ActivityMain main = login("cr_alice", "pw");
         Activity comment = onRow(main, R.id.at_radio, KeyEvent.KEYCODE_PROG_YELLOW);
@@ -137,8 +135,8 @@ public class PostTest extends Host {
 
     @Test
     public void repostOfRepostTargetsOriginalAndAlsoComments() throws Exception {
-        Status original = as("rp_carol").updateStatus("original");
-        as("rp_bob").repostStatus(original.getId(), "look @rp_alice", 0);
+        Status original = client("rp_carol", "pw").updateStatus("original");
+        client("rp_bob", "pw").repostStatus(original.getId(), "look @rp_alice", 0);
         ActivityMain main = login("rp_alice", "pw");
         Activity reposter = onRow(main, R.id.at_radio, KeyEvent.KEYCODE_PROG_BLUE);
         EditText editor = (EditText) reposter.findViewById(R.id.editor);
@@ -149,7 +147,7 @@ public class PostTest extends Host {
         key(reposter, KeyEvent.KEYCODE_PROG_RED);
         until(reposter::isFinishing);
         assertEquals("发送成功", toast());
-        RPCOpenAPI alice = as("rp_alice");
+        RPCOpenAPI alice = client("rp_alice", "pw");
         Status mine = alice.getUserTimeline("", "", "", 20, 1)[0];
         assertEquals("转发微博", mine.getText());
         assertEquals(original.getId(), mine.getRetweeted_status().getId());
@@ -160,12 +158,12 @@ public class PostTest extends Host {
 
     @Test
     public void favouriteFromDetailThenUnfavouriteFromFavouritesList() throws Exception {
-        Status status = as("fv_bob").updateStatus("keep @fv_alice");
+        Status status = client("fv_bob", "pw").updateStatus("keep @fv_alice");
         ActivityMain main = login("fv_alice", "pw");
         Activity detail = openRow(main, R.id.at_radio);
         key(detail, KeyEvent.KEYCODE_PROG_GREEN);
         until(() -> "收藏成功".equals(toast()));
-        RPCOpenAPI alice = as("fv_alice");
+        RPCOpenAPI alice = client("fv_alice", "pw");
         assertEquals(status, alice.getFavoriteStatuseList(1)[0]);
 
         main.findViewById(R.id.profile_radio).performClick();
@@ -194,8 +192,8 @@ public class PostTest extends Host {
 
     @Test
     public void blueKeyDeletesCommentFromServiceAndList() throws Exception {
-        Status status = as("dc_alice").updateStatus("mine");
-        as("dc_bob").commentStatus(status.getId(), "rude", null, 0, 0, 0);
+        Status status = client("dc_alice", "pw").updateStatus("mine");
+        client("dc_bob", "pw").commentStatus(status.getId(), "rude", null, 0, 0, 0);
         ActivityMain main = login("dc_alice", "pw");
         main.findViewById(R.id.comment_radio).performClick();
         ListView list = list(main);
@@ -205,14 +203,14 @@ public class PostTest extends Host {
         key(main, KeyEvent.KEYCODE_PROG_BLUE);
         until(() -> list.getCount() == 1);
         assertEquals("评论已删除", toast());
-        assertEquals(0, as("dc_alice").getCommentsOfTheStatus(status.getId(), 20, 1).length);
+        assertEquals(0, client("dc_alice", "pw").getCommentsOfTheStatus(status.getId(), 20, 1).length);
     }
 
     @Test
     public void refusedDeleteAndReplyShowTheServiceMessageAndKeepTheScreen() throws Exception {
-        RPCOpenAPI bob = as("er_bob");
+        RPCOpenAPI bob = client("er_bob", "pw");
         Status status = bob.updateStatus("post");
-        CommentOpen mine = as("er_alice").commentStatus(status.getId(), "hi", null, 0, 0, 0);
+        CommentOpen mine = client("er_alice", "pw").commentStatus(status.getId(), "hi", null, 0, 0, 0);
         CommentOpen answer = bob.commentStatus(status.getId(), "yo", mine.getId(), 0, 0, 0);
         ActivityMain main = login("er_alice", "pw");
         assertNull(onRow(main, R.id.comment_radio, KeyEvent.KEYCODE_PROG_BLUE));
@@ -230,7 +228,7 @@ public class PostTest extends Host {
 
     @Test
     public void atTaFromProfileOpensPrefilledSender() throws Exception {
-        as("at_bob").updateStatus("ping @at_alice");
+        client("at_bob", "pw").updateStatus("ping @at_alice");
         ActivityMain main = login("at_alice", "pw");
         Activity detail = openRow(main, R.id.at_radio);
         detail.findViewById(R.id.detail_top).performClick();
@@ -242,7 +240,7 @@ public class PostTest extends Host {
         assertEquals("对@at_bob 说：", text(sender, R.id.editor));
         key(sender, KeyEvent.KEYCODE_PROG_RED);
         until(sender::isFinishing);
-        assertEquals("对@at_bob 说：", as("at_alice").getUserTimeline("", "", "", 20, 1)[0].getText());
+        assertEquals("对@at_bob 说：", client("at_alice", "pw").getUserTimeline("", "", "", 20, 1)[0].getText());
     }
 
     /** Shows the tab, waits for its first row, selects it and presses key; returns the screen opened. */
@@ -268,21 +266,5 @@ public class PostTest extends Host {
     private static ListView list(ActivityMain main) {
         shadowOf(Looper.getMainLooper()).idle();
         return ((ListFragment) main.getFragmentManager().findFragmentById(R.id.content)).getListView();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The stand-in client of an account (opened on first use), as its owner's other device would use it. */
-    private static RPCOpenAPI as(String name) throws Exception {
-        String[] t = new String[2];
-        OAuthHttpClient.login(name, "pw", t);
-        return new RPCOpenAPI(new OAuthHttpClient(t[0], t[1]));
-    }
-
-    private static String toast() {
-        Toast toast = ShadowToast.getLatestToast();
-        return toast == null ? "" : ((TextView) toast.getView().findViewById(R.id.content)).getText().toString();
     }
 }

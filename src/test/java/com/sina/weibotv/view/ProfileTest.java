@@ -14,20 +14,12 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import com.sina.openapi.RPCOpenAPI;
-import com.sina.openapi.Service;
-import com.sina.openapi.net.OAuthHttpClient;
 import com.sina.weibotv.Host;
 import com.sina.weibotv.R;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Method;
-import java.util.Arrays;
 
 /** Issue 9: my profile, other profiles, follow, user grids. */
 public class ProfileTest extends Host {
@@ -38,8 +30,8 @@ public class ProfileTest extends Host {
                 "account|myprof_c|pw|f||||", "status|mp1|myprof|||||one", "status|mp2|myprof|||||two",
                 "follow|myprof|myprof_b", "follow|myprof|myprof_c", "follow|myprof_b|myprof",
                 "status|mp3|myprof_b|||||fav me");
-        String favourite = client("myprof_b").getUserTimeline(null, null, null, 1, 1)[0].getId();
-        client("myprof").createFavorateStatus(favourite);
+        String favourite = client("myprof_b", "pw").getUserTimeline(null, null, null, 1, 1)[0].getId();
+        client("myprof", "pw").createFavorateStatus(favourite);
         ActivityMain main = login("myprof", "pw");
         main.findViewById(R.id.profile_radio).performClick();
         main.getFragmentManager().executePendingTransactions();
@@ -55,10 +47,10 @@ public class ProfileTest extends Host {
         assertEquals("男|北京|http://myprof.example|我的介绍", text(profile, R.id.gender_text) + "|"
                 + text(profile, R.id.location_text) + "|" + text(profile, R.id.blog_text) + "|"
                 + text(profile, R.id.selfintro_text));
-        assertEquals("http://weibo.com/u/" + client("myprof_b").showOneUserUsingScreenName("myprof").getId(),
+        assertEquals("http://weibo.com/u/" + client("myprof_b", "pw").showOneUserUsingScreenName("myprof").getId(),
                 text(profile, R.id.weibo_text));
 
-        client("myprof_c").beFriendWithSomebody(null, null, "myprof");
+        client("myprof_c", "pw").beFriendWithSomebody(null, null, "myprof");
         key(main, KeyEvent.KEYCODE_PROG_RED);
         until(() -> "2".equals(text(profile, R.id.fans_count)));
 
@@ -97,12 +89,12 @@ public class ProfileTest extends Host {
         until(() -> bar(screen).equals("刷新|关注|@Ta|发私信"));
         assertEquals(screen.getString(R.string.cancel_follow_success), toast());
         assertEquals(R.drawable.bk_follow, shadowOf(follow.getBackground()).getCreatedFromResId());
-        assertEquals(0, client("othprof_b").getFansOfUser(null, null, "othprof_b", -1, 20).getUsers().length);
+        assertEquals(0, client("othprof_b", "pw").getFansOfUser(null, null, "othprof_b", -1, 20).getUsers().length);
         key(screen, KeyEvent.KEYCODE_PROG_GREEN);
         until(() -> bar(screen).equals("刷新|取消关注|@Ta|发私信"));
         assertEquals(screen.getString(R.string.follow_success), toast());
         assertEquals("othprof",
-                client("othprof_b").getFansOfUser(null, null, "othprof_b", -1, 20).getUsers()[0].getName());
+                client("othprof_b", "pw").getFansOfUser(null, null, "othprof_b", -1, 20).getUsers()[0].getName());
 
         key(screen, KeyEvent.KEYCODE_PROG_YELLOW);
         assertEquals(FragmentWeiboSender.class.getName(),
@@ -203,33 +195,5 @@ public class ProfileTest extends Host {
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y - 200, 0));
         grid.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y - 200, 0));
-    }
-
-    /** Feeds seed lines (the format of Service's header) to the stand-in service. */
-    static void seed(String... lines) throws Exception {
-        Method load = Service.class.getDeclaredMethod("load", java.util.List.class);
-        load.setAccessible(true);
-        synchronized (Service.class) {
-            load.invoke(null, Arrays.asList(lines));
-        }
-    }
-
-    /** Another account's own client. */
-    static RPCOpenAPI client(String name) throws Exception {
-        String[] t = new String[2];
-        OAuthHttpClient.login(name, "pw", t);
-        return new RPCOpenAPI(new OAuthHttpClient(t[0], t[1]));
-    }
-
-    static Fragment content(Activity main) {
-        return main.getFragmentManager().findFragmentById(R.id.content);
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.content)).getText().toString();
     }
 }

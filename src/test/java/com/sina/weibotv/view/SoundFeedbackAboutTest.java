@@ -3,17 +3,11 @@ package com.sina.weibotv.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Application;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
@@ -23,14 +17,10 @@ import com.sina.weibotv.Weibo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.security.Permission;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class SoundFeedbackAboutTest extends Host {
 
     @Test
-    public void soundTurnedOnFromMenuPlaysOnRefreshAndSurvivesRestart() throws Exception {
+    public void soundTurnedOnFromMenuPlaysOnRefreshAndSurvivesRestart() throws Throwable {
         List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -58,25 +48,7 @@ public class SoundFeedbackAboutTest extends Host {
 
         key(main, KeyEvent.KEYCODE_MENU);
         chooseOption(main, 10);
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
-        });
-        try {
-            confirm("是否退出程序？");
-            fail("the app did not exit");
-        } catch (SecurityException expected) {
-            // the app saved its caches and ended its process
-        } finally {
-            System.setSecurityManager(before);
-        }
+        assertEquals("exit 0", exitOf(() -> confirm("是否退出程序？")));
 
         Weibo old = weibo();
         restart();
@@ -113,25 +85,5 @@ public class SoundFeedbackAboutTest extends Host {
         chooseOption(main, 9);
         ActivityAbout about = next(main);
         assertTrue(texts(about.getWindow().getDecorView()).contains(about.getString(R.string.app_name)));
-    }
-
-    /** Confirms the latest dialog, which must ask question. */
-    private static void confirm(String question) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        String shown = texts(dialog.getWindow().getDecorView());
-        assertTrue(shown, shown.contains(question));
-        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Plays the system starting the app's process again: a new application on the same files. */
-    private static void restart() {
-        Weibo fresh = new Weibo();
-        Context base = weibo().getBaseContext();
-        ReflectionHelpers.callInstanceMethod(Application.class, fresh, "attach", ClassParameter.from(Context.class, base));
-        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", fresh);
-        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", fresh);
-        RuntimeEnvironment.application = fresh;
-        fresh.onCreate();
     }
 }

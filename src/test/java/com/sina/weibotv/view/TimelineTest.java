@@ -21,7 +21,6 @@ import com.sina.openapi.RPCOpenAPI;
 import com.sina.openapi.entity.CommentOpen;
 import com.sina.openapi.entity.Status;
 import com.sina.openapi.entity.UserShow;
-import com.sina.openapi.net.OAuthHttpClient;
 import com.sina.weibotv.Host;
 import com.sina.weibotv.R;
 import com.sina.weibotv.WeiboUtils;
@@ -56,8 +55,8 @@ public class TimelineTest extends Host {
 
     @Test
     public void homeShowsOwnAndFollowedStatusesNewestFirstRefreshesAndLoadsMore() throws Exception {
-        RPCOpenAPI bob = as("t2bob"), carol = as("t2carol");
-        as("t2alice").beFriendWithSomebody(null, null, "t2bob"); // as a seed line: t2alice follows t2bob
+        RPCOpenAPI bob = client("t2bob", "pw"), carol = client("t2carol", "pw");
+        client("t2alice", "pw").beFriendWithSomebody(null, null, "t2bob"); // as a seed line: t2alice follows t2bob
         for (int i = 1; i <= 20; i++) {
             bob.updateStatus("old " + i);
         }
@@ -94,7 +93,7 @@ public class TimelineTest extends Host {
 
     @Test
     public void atMeShowsMentionsWithRefreshAndMore() throws Exception {
-        RPCOpenAPI bob = as("t3bob");
+        RPCOpenAPI bob = client("t3bob", "pw");
         for (int i = 1; i <= 21; i++) {
             bob.updateStatus("@t3alice n" + i);
         }
@@ -115,7 +114,7 @@ public class TimelineTest extends Host {
 
     @Test
     public void commentsTimelineOpensStatusRepliesShowsProfileAndDeletes() throws Exception {
-        RPCOpenAPI carol = as("t4carol");
+        RPCOpenAPI carol = client("t4carol", "pw");
         ActivityMain main = login("t4alice", "pw");
         key(main, GREEN);
         send(main, "hi @t4carol");
@@ -153,7 +152,7 @@ public class TimelineTest extends Host {
 
     @Test
     public void deleteWaitsForTheAnswerThroughACollectionAndKeepsARefusedComment() throws Exception {
-        RPCOpenAPI carol = as("t7carol");
+        RPCOpenAPI carol = client("t7carol", "pw");
         ActivityMain main = login("t7alice", "pw");
         key(main, GREEN);
         send(main, "hi @t7carol");
@@ -173,7 +172,7 @@ public class TimelineTest extends Host {
 
     @Test
     public void detailLinksCountsProfileCommentPagesAndRepost() throws Exception {
-        RPCOpenAPI bob = as("t5bob"), carol = as("t5carol");
+        RPCOpenAPI bob = client("t5bob", "pw"), carol = client("t5carol", "pw");
         Status st = bob.repostStatus(carol.updateStatus("orig").getId(), "hi @t5alice and @t5carol http://example.com/a", 0);
         for (int i = 1; i <= 21; i++) {
             carol.commentStatus(st.getId(), "c" + i, null, 0, 0, 0);
@@ -240,17 +239,6 @@ public class TimelineTest extends Host {
         shown = ShadowToast.shownToastCount();
         key(main, RED);
         assertEquals("没有新数据", toastAfter(shown));
-    }
-
-    /** Another person's client, signed in as name. */
-    private static RPCOpenAPI as(String name) throws Exception {
-        String[] t = new String[2];
-        OAuthHttpClient.login(name, "pw", t);
-        return new RPCOpenAPI(new OAuthHttpClient(t[0], t[1]));
-    }
-
-    private static Fragment content(Activity screen) {
-        return screen.getFragmentManager().findFragmentById(R.id.content);
     }
 
     private static ListView list(Activity screen, int id) {
