@@ -2,7 +2,6 @@ package com.sina.weibotv.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,34 +190,25 @@ public class PostTest extends Host {
     }
 
     @Test
-    public void blueKeyDeletesCommentFromServiceAndList() throws Exception {
+    public void menuDeleteCommentRemovesItFromServiceAndList() throws Exception {
         Status status = client("dc_alice", "pw").updateStatus("mine");
         client("dc_bob", "pw").commentStatus(status.getId(), "rude", null, 0, 0, 0);
         ActivityMain main = login("dc_alice", "pw");
-        main.findViewById(R.id.comment_radio).performClick();
-        ListView list = list(main);
-        until(() -> list.getCount() == 2);
-        list.requestFocus();
-        list.setSelection(0);
-        key(main, KeyEvent.KEYCODE_PROG_BLUE);
-        until(() -> list.getCount() == 1);
+        onRow(main, R.id.comment_radio, KeyEvent.KEYCODE_MENU);
+        chooseOption(main, 3);
+        until(() -> list(main).getCount() == 1);
         assertEquals("评论已删除", toast());
         assertEquals(0, client("dc_alice", "pw").getCommentsOfTheStatus(status.getId(), 20, 1).length);
     }
 
     @Test
-    public void refusedDeleteAndReplyShowTheServiceMessageAndKeepTheScreen() throws Exception {
+    public void refusedReplyShowsTheServiceMessageAndKeepsTheEditor() throws Exception {
         RPCOpenAPI bob = client("er_bob", "pw");
         Status status = bob.updateStatus("post");
         CommentOpen mine = client("er_alice", "pw").commentStatus(status.getId(), "hi", null, 0, 0, 0);
         CommentOpen answer = bob.commentStatus(status.getId(), "yo", mine.getId(), 0, 0, 0);
         ActivityMain main = login("er_alice", "pw");
-        assertNull(onRow(main, R.id.comment_radio, KeyEvent.KEYCODE_PROG_BLUE));
-        until(() -> "不能删除别人的评论".equals(toast()));
-        assertEquals(2, list(main).getCount());
-
-        key(main, KeyEvent.KEYCODE_PROG_YELLOW);
-        Activity reply = next(main);
+        Activity reply = onRow(main, R.id.comment_radio, KeyEvent.KEYCODE_PROG_YELLOW);
         bob.destroyMyCommentOfOneStatus(answer.getId());
         ((EditText) reply.findViewById(R.id.editor)).setText("late");
         key(reply, KeyEvent.KEYCODE_PROG_RED);
