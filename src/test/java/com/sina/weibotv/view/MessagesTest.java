@@ -21,6 +21,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Set;
+import java.util.stream.Collectors;
+
 /** Issue 9: private messages. */
 public class MessagesTest extends Host {
 
@@ -62,6 +65,7 @@ public class MessagesTest extends Host {
 
         key(screen, KeyEvent.KEYCODE_PROG_GREEN);
         IntentForResult asked = shadowOf(screen).getNextStartedActivityForResult();
+        Set<Thread> pollers = pollers();
         ActivityController<ActivityAddAnimation> editor =
                 Robolectric.buildActivity(ActivityAddAnimation.class, asked.intent).setup();
         EditText text = (EditText) editor.get().findViewById(R.id.editor);
@@ -76,7 +80,7 @@ public class MessagesTest extends Host {
         until(() -> editor.get().isFinishing());
         shadowOf(screen).receiveResult(asked.intent, shadowOf(editor.get()).getResultCode(),
                 shadowOf(editor.get()).getResultIntent());
-        close(editor);
+        close(editor, pollers);
         until(() -> list.getChildCount() == 3);
         assertTrue(texts(list), texts(list).matches("hello\n.*\nagain\n.*\nsent by me\n.*\n"));
         assertTrue(list.getChildAt(2) instanceof LayoutPrivateMessageToView);
@@ -110,11 +114,16 @@ public class MessagesTest extends Host {
         assertEquals("m25", ((MessageOpen) list.getItemAtPosition(24)).getText());
     }
 
-    /** Closes the message editor as the system does, once its input-method poller has stopped. */
-    private static void close(ActivityController<?> editor) {
+    /** The editors' input-method pollers that are running. */
+    private static Set<Thread> pollers() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().equals("monitorInputMethod") && t.isAlive()).collect(Collectors.toSet());
+    }
+
+    /** Closes the message editor as the system does, once its own input-method poller has stopped. */
+    private static void close(ActivityController<?> editor, Set<Thread> before) {
         editor.pause();
-        until(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().equals("monitorInputMethod") && t.isAlive()));
+        until(() -> before.containsAll(pollers()));
         editor.stop().destroy();
     }
 }
