@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.text.style.ForegroundColorSpan;
+import android.text.Layout;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -28,6 +30,8 @@ import com.sina.weibotv.WeiboUtils;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -171,6 +175,8 @@ public class TimelineTest extends Host {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h720dp-land") // a TV screen, wide enough for the detail's text
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths, so a touch finds its character
     public void detailLinksCountsProfileCommentPagesAndRepost() throws Exception {
         RPCOpenAPI bob = client("t5bob", "pw"), carol = client("t5carol", "pw");
         Status st = bob.repostStatus(carol.updateStatus("orig").getId(), "hi @t5alice and @t5carol http://example.com/a", 0);
@@ -193,10 +199,10 @@ public class TimelineTest extends Host {
         Spanned spanned = (Spanned) text.getText();
         ClickableSpan[] spans = spanned.getSpans(0, spanned.length(), ClickableSpan.class);
         assertEquals(3, spans.length);
-        spans[1].onClick(text);
+        tap(text, spanned.getSpanStart(spans[1]));
         until(() -> shadowOf(detail).peekNextStartedActivity() != null);
         assertEquals("t5carol", ((UserShow) shadowOf(detail).getNextStartedActivity().getSerializableExtra("data")).getName());
-        spans[2].onClick(text);
+        tap(text, spanned.getSpanStart(spans[2]));
         Intent view = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://example.com/a", view.getDataString());
@@ -287,5 +293,14 @@ public class TimelineTest extends Host {
         key(editor.get(), RED);
         until(editor.get()::isFinishing);
         editor.pause().stop();
+    }
+
+    /** Touches the text view on the character at offset, as a finger would (through its movement method). */
+    private static void tap(TextView text, int offset) {
+        Layout layout = text.getLayout();
+        float x = layout.getPrimaryHorizontal(offset + 1) + text.getTotalPaddingLeft() - 1;
+        float y = layout.getLineBaseline(layout.getLineForOffset(offset)) + text.getTotalPaddingTop() - 1;
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
     }
 }
