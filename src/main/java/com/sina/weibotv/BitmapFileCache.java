@@ -199,6 +199,7 @@ class BitmapFileCache {
 		if (img == null) {
 			// 缓冲池中的图片已清除，再次尝试从文件夹中取
 			File imgFile = init(imgurl);
+			boolean exists;
 			// 判断图片是否正在下载
 			while (true) {
 				// 正在下载的就循环等待，直到下载标记被去掉
@@ -207,13 +208,20 @@ class BitmapFileCache {
 					if (cachingFilesPath.contains(imgurl)) {
 						continue;
 					} else {
+						// The file is checked and a download marked under the same lock, so only
+						// one thread downloads a url and no other reads its file half written.
+						exists = imgFile.exists();
+						if (!exists) {
+							// 标记文件正处于下载状态，使可能的并发线程阻塞
+							cachingFilesPath.add(imgurl);
+						}
 						// 跳出循环
 						break;
 					}
 				}
 			}
 			// 判断图片是否存在
-			if (imgFile.exists()) {
+			if (exists) {
 				img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 				// An undecodable file is deleted so the next call downloads it again. This call
 				// returns null.
@@ -231,10 +239,6 @@ class BitmapFileCache {
 				OutputStream outstream;
 				// The mark is set before the try, and the finally always clears it, even when the
 				// download throws, so waiting threads can leave the loop.
-				synchronized (cachingFilesPath) {
-					// 标记文件正处于下载状态，使可能的并发线程阻塞
-					cachingFilesPath.add(imgurl);
-				}
 				try {
 					// 准备文件对象
 					client = getHttpClient();
