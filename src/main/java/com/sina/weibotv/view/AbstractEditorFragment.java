@@ -315,7 +315,7 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
                         // 获得新文本
                         editorView.setText(new StringBuilder(text.subSequence(0, start)).append("@要选择的人 ").append(text.substring(end)));
                         // Selects the placeholder after "@" so the next typing replaces it.
-                        editorView.setSelection(start + 1, start + 7);
+                        editorView.setSelection(start + 1, start + 6);
                     }
                     editorView.requestFocus();
                     break;

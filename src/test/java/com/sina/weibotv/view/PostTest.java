@@ -54,6 +54,7 @@ public class PostTest extends Host {
         editor.setSelection(1);
         key(sender, KeyEvent.KEYCODE_PROG_GREEN);
         assertEquals("a@要选择的人 b", editor.getText().toString());
+        assertEquals("要选择的人", editor.getText().subSequence(editor.getSelectionStart(), editor.getSelectionEnd()).toString());
         editor.setSelection(0);
         key(sender, KeyEvent.KEYCODE_PROG_BLUE);
         assertEquals("#要插入的话题#a@要选择的人 b", editor.getText().toString());
