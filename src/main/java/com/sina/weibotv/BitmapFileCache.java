@@ -234,11 +234,12 @@ class BitmapFileCache {
 				}
 			} else {
 				// 请求连接
-				HttpClient client;
-				InputStream is;
-				OutputStream outstream;
-				// The mark is set before the try, and the finally always clears it, even when the
-				// download throws, so waiting threads can leave the loop.
+				HttpClient client = null;
+				InputStream is = null;
+				OutputStream outstream = null;
+				// The mark is set before the try, and the finally always clears it and closes the
+				// streams and the connection, even when the download throws, so waiting threads
+				// can leave the loop.
 				try {
 					// 准备文件对象
 					client = getHttpClient();
@@ -254,6 +255,12 @@ class BitmapFileCache {
 					// 从缓存文件中取图片，如果解析成功则放入缓存池
 					img = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 				} finally {
+					// A download that throws closes them here; closing again is harmless.
+					Functions.closeQuietly(is);
+					Functions.closeQuietly(outstream);
+					if (client != null) {
+						closeClient(client);
+					}
 					// 取得图片后去掉缓存标记
 					synchronized (cachingFilesPath) {
 						cachingFilesPath.remove(imgurl);

@@ -51,7 +51,8 @@ class CacheList implements WeiboCallback {
                 cachable.readExternal(ois);
                 log.d("加载缓存:" + cachable);
             } catch (StreamCorruptedException e) {
-                throw new RuntimeException(e);
+                // A half-written file is skipped like a missing one and is written anew at shutdown.
+                log.w("", e);
             } catch (FileNotFoundException e) {
                 log.w("", e);
             } catch (IOException e) {

@@ -11,8 +11,8 @@ public class SystemInfo implements Cachable {
 	private long lastExitTimestamp;
 	private long totalRunningTime;
 	/**
-	 * Transient: set at each construction and never read back, so each session measures from its
-	 * own start.
+	 * Transient: set at construction and at each write, and never read back, so each session
+	 * measures from its own start.
 	 */
 	private transient long startTimestamp;
 	private boolean soundEnable;
@@ -32,9 +32,10 @@ public class SystemInfo implements Cachable {
 	@Override
 	public void writeExternal(ObjectOutput output) throws IOException {
 		long now = System.currentTimeMillis();
-		// Each write adds the whole span since construction, not since the last write. Starting at
-		// 1000, writes at 5000 and 8000 add 4000, then 7000.
+		// Each write adds the span since construction or the last write. Starting at 1000, writes
+		// at 5000 and 8000 add 4000, then 3000.
 		totalRunningTime += now - startTimestamp;
+		startTimestamp = now;
 		lastExitTimestamp = now;
 		output.writeLong(lastExitTimestamp);
 		output.writeLong(totalRunningTime);

@@ -70,7 +70,7 @@ class UserInfo implements Cachable,TimelineProvider {
 		}
 		
 		for(User.Callback callback:callbacks) {
-			callback.onLogin(user);
+			callback.onLogin(you);
 		}
 		return true;
 	}
@@ -106,7 +106,8 @@ class UserInfo implements Cachable,TimelineProvider {
 	}
 	
 	public List<String> getAllUserNames() {
-		synchronized (weiboUsers) {
+		// The same lock as login and remove, which change weiboUsers.
+		synchronized (this) {
 			ArrayList<String> list = new ArrayList<String>(weiboUsers.size());
 			for(User user:weiboUsers) {
 				list.add(user.nickname);
@@ -156,42 +157,51 @@ class UserInfo implements Cachable,TimelineProvider {
 
 	@Override
 	public List<Status> getFriendTimeline() {
-		// Returns null when no user is logged in; the same holds for every timeline getter below.
-		return you == null ? null : you.getFriendTimeline();
+		// Returns null when no user is logged in; the same holds for every timeline getter below. The
+		// field is read once, so a logout on another thread cannot empty it between check and call.
+		User user = you;
+		return user == null ? null : user.getFriendTimeline();
 	}
 
 	@Override
 	public List<Status> getAtMeTimeline() {
-		return you == null ? null : you.getAtMeTimeline();
+		User user = you;
+		return user == null ? null : user.getAtMeTimeline();
 	}
 
 	@Override
 	public List<CommentOpen> getCommentTimeline() {
-		return you == null ? null : you.getCommentTimeline();
+		User user = you;
+		return user == null ? null : user.getCommentTimeline();
 	}
 
 	@Override
 	public List<MessageOpen> getMessageTimeline() {
-		return you == null ? null : you.getMessageTimeline();
+		User user = you;
+		return user == null ? null : user.getMessageTimeline();
 	}
 
 	@Override
 	public List<Status> getMyStatusTimeline() {
-		return you == null ? null : you.getMyStatusTimeline();
+		User user = you;
+		return user == null ? null : user.getMyStatusTimeline();
 	}
 
 	@Override
 	public List<Status> getMyFavTimeline() {
-		return you == null ? null : you.getMyFavTimeline();
+		User user = you;
+		return user == null ? null : user.getMyFavTimeline();
 	}
 
 	@Override
 	public List<UserShow> getMyFansTimeline() {
-		return you == null ? null : you.getMyFansTimeline();
+		User user = you;
+		return user == null ? null : user.getMyFansTimeline();
 	}
 
 	@Override
 	public List<UserShow> getMyFollowersTimeline() {
-		return you == null ? null : you.getMyFollowersTimeline();
+		User user = you;
+		return user == null ? null : user.getMyFollowersTimeline();
 	}
 }

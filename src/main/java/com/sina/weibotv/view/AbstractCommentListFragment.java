@@ -147,11 +147,13 @@ public abstract class AbstractCommentListFragment extends AbstractBaseFragment i
 	@SuppressWarnings("unchecked")
 	@Override
 	public void onSuccess(int id, Object object) {
-		// Back to idle before any notify, so the adapter drops its loading row. Every success,
-		// including an avatar arriving, also moves the "last updated" time shown in the loading
-		// row.
-		this.actionState = ACTION_IDLE;
-		this.lastUpdateDate = System.currentTimeMillis();
+		// A refresh or load-more result goes back to idle before any notify, so the adapter drops
+		// its loading row, and moves the "last updated" time shown in the loading row. An avatar
+		// arriving meanwhile changes neither.
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			this.actionState = ACTION_IDLE;
+			this.lastUpdateDate = System.currentTimeMillis();
+		}
 		if (id == GET_IMAGE_ASYNC_ID) {// 获取头像成功后通知页面刷新
 			this.notifyDataSetChangedLater();
 		} else if (id == REFRESH_TIMELINE_ASYNC_ID) {// 刷新微博信息流的评论或@我的, 最新的微博列表
@@ -194,15 +196,17 @@ public abstract class AbstractCommentListFragment extends AbstractBaseFragment i
 	public void onException(int id, Throwable throwable) {
 
 		// API errors show the server message. Other errors show the network message, or the
-		// generic one when showNetConnectError returns false. Either way the list is shown again
-		// and the state goes back to idle.
+		// generic one when showNetConnectError returns false. A failed refresh or load-more goes
+		// back to idle, and the list is redrawn at once, as its row count follows the state.
 		if (throwable instanceof WeiboOpenAPIException) {
 			weibo.showToast(throwable.getMessage());
 		} else if (!WeiboUtils.showNetConnectError(throwable, getActivity())) {
 			weibo.showToast(R.string.error_unknown);
 		}
-		setListShown(true);
-		this.actionState = ACTION_IDLE;
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			this.actionState = ACTION_IDLE;
+		}
+		this.notifyDataSetChangedAtOnce();
 		if (id == GET_IMAGE_ASYNC_ID) {// 获取微博信息流图片失败
 			LOG.w("微博信息流加载图片失败", throwable);
 		} else {
@@ -489,7 +493,7 @@ public abstract class AbstractCommentListFragment extends AbstractBaseFragment i
 				
 				WeiboUtils.highlightContent(getContext(), text2);
 				content2.setText(text2);
-			} else {
+			} else if (c.getStatus() != null) {
 				SpannableStringBuilder text2 = new SpannableStringBuilder();
 				text2.append(
 						String.format(
@@ -499,6 +503,9 @@ public abstract class AbstractCommentListFragment extends AbstractBaseFragment i
 
 				WeiboUtils.highlightContent(getContext(), text2);
 				content2.setText(text2);
+			} else {
+				// Neither a reply nor a status: the row has no second part.
+				part2.setVisibility(View.GONE);
 			}
 
 			StringBuilder s = new StringBuilder();

@@ -84,6 +84,12 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
     private volatile boolean isMonitorInputMethod = true;
 
     /**
+     * The polling thread that the last resume started. An older one that is still sleeping when a
+     * quick pause and resume set the flag again ends, as it is no longer this one.
+     */
+    private volatile Thread monitorThread;
+
+    /**
      * Runs on the thread that built the fragment, so the monitor thread's START and STOP ticks
      * touch views there. A tick arrives every 150 ms, so each branch is repeated while the input
      * method stays in one state.
@@ -194,8 +200,8 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
         // Must stay paired with the unregister in onPause.
         getActivity().registerReceiver(WeiboUtils.getBroadcastReceiver(), WeiboUtils.getIntentFilter());
         isMonitorInputMethod = true;
-        // Starts a new polling thread on each resume. The false written in onPause ends it within
-        // about one 150 ms sleep.
+        // Starts a new polling thread on each resume. The false written in onPause, or a newer
+        // thread, ends it within about one 150 ms sleep.
         monitorInputMethod();
 
         validateSystembar(this, "发送", "@Ta", "插入表情", "插入话题");
@@ -261,11 +267,11 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
 
     private void monitorInputMethod() {
         // 输入法监听
-        new Thread(new Runnable() {
+        monitorThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // 主循环
-                while (isMonitorInputMethod) {
+                while (isMonitorInputMethod && monitorThread == Thread.currentThread()) {
                     if (WeiboUtils.isCurrentInputVisible(getActivity())) {
                         handler.sendEmptyMessage(START);
                     } else {
@@ -273,13 +279,14 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
                     }
                     // 间隔，避免长时间占用cpu
                     try {
-                        // An interrupt is ignored; only isMonitorInputMethod ends the loop.
+                        // An interrupt is ignored; only the loop's condition ends it.
                         Thread.sleep(150);
                     } catch (InterruptedException e) {
                     }
                 }
             }
-        }, "monitorInputMethod").start();
+        }, "monitorInputMethod");
+        monitorThread.start();
     }
 
     /**
@@ -322,7 +329,7 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
                 }
                 case R.id.topic: { // 插入话题
                     int num = editorView.getText().length();
-                    if (num > MAX_TEXT_INPUT_LENGTH - 7) {
+                    if (num > MAX_TEXT_INPUT_LENGTH - 8) {
                         weibo.showToast("无法插入话题,否则超过" + MAX_TEXT_INPUT_LENGTH + "字");
                     } else {
                         // 插入话题

@@ -67,8 +67,6 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 	protected ListView listView;
 	/** 状态对象列表 */
 	protected List<Status> statuslist;
-	/** 当前状态对象在列表集合中的位置 */
-	private int currentStatusPosition = -1;
 	/** 当前状态 */
 	private int actionState = ACTION_IDLE;
 	/** 列表适配器 */
@@ -200,7 +198,11 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 	public void onSuccess(int id, Object result)
 	{
 		// 恢复状态至空闲
-		actionState = ACTION_IDLE;
+		// Only a refresh or load-more result does so, not an image or counts arriving meanwhile.
+		if(id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID)
+		{
+			actionState = ACTION_IDLE;
+		}
 		// 如果页面元素存在
 		if(getView() != null)
 		{
@@ -311,19 +313,17 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 					int comments = countsResults[0].getComments();
 					// 保存转发数
 					int reposts = countsResults[0].getRt();
-					// 如果微博信息流列表中的选中项位置错误
-					if(currentStatusPosition == -1)
-					{
-						// currentStatusPosition is set by the click that sent the counts request,
-						// and -1 means none is pending. A counts result with no click behind it
-						// therefore fails here.
-						throw new RuntimeException("currentStatusPosition is Error!!");
-					}
 					// 获取Status对象
-					Status currentStatus = statuslist.get(currentStatusPosition);
-					// Cleared so each click is matched with one counts result; a second result for
-					// the same click reaches the throw above.
-					currentStatusPosition = -1;
+					// The one with the result's id, wherever a refresh has moved it and whichever
+					// click sent the request.
+					Status currentStatus = null;
+					for(Status status : statuslist)
+					{
+						if(status.getId().equals(countsResults[0].getId()))
+						{
+							currentStatus = status;
+						}
+					}
 					// 为响应对象装填对象
 					if(currentStatus != null)
 					{
@@ -345,7 +345,11 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 	public void onException(int id, Throwable throwable)
 	{
 		// 设置状态为空闲
-		actionState = ACTION_IDLE;
+		// Only a failed refresh or load-more does so.
+		if(id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID)
+		{
+			actionState = ACTION_IDLE;
+		}
 		// 如果当前页面存活
 		if(getView() != null)
 		{
@@ -365,9 +369,9 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 					weibo.showToast(R.string.error_unknown);
 				}
 			}
-			// Any failure, including an image request, shows the list again. actionState is
-			// already idle, so the placeholder rows disappear at the next refresh.
-			setListShown(true);
+			// Any failure, including an image request, shows the list again, redrawn at once, as
+			// its row count follows actionState.
+			notifyDataSetChangedAtOnce();
 			// 加载图片异常
 			if(id == GET_IMAGE_ASYNC_ID)
 			{
@@ -433,8 +437,7 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 	
 	/**
 	 * Opens the detail page and also requests counts for this one status. The answer is matched
-	 * through the single currentStatusPosition field, so only one counts request can be matched at
-	 * a time.
+	 * to its status by id.
 	 */
 	private void showCommentAndRepostCount(Status status)
 	{
@@ -471,8 +474,6 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 					// 如果是信息流状态数据项
 					else
 					{
-						// 保存列表位置
-						currentStatusPosition = position;
 						// 列表选中
 						showCommentAndRepostCount(statuslist.get(position));
 					}
@@ -483,8 +484,6 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 					// 如果点击的是信息流数据项
 					if(position != 0 && position != statuslist.size() + 1)
 					{
-						// 保存列表位置
-						currentStatusPosition = position - 1;
 						// 列表选中
 						showCommentAndRepostCount(statuslist.get(position - 1));
 					}
@@ -495,8 +494,6 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 					// 若为信息流项非加载更多项
 					if(position != statuslist.size())
 					{
-						// 保存列表位置
-						currentStatusPosition = position;
 						// 列表选中
 						showCommentAndRepostCount(statuslist.get(position));
 					}

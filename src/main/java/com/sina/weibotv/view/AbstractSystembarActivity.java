@@ -47,11 +47,12 @@ public abstract class AbstractSystembarActivity extends AbstractLeTVActivity {
         Field fieldMenu = null;
         Class<KeyEvent> clazz = KeyEvent.class;
         try {
+            // The menu key first, so it is found where the colour keys are missing.
+            fieldMenu = clazz.getField("KEYCODE_MENU");
             fieldBlue = clazz.getField("KEYCODE_PROG_BLUE");
             fieldGreen = clazz.getField("KEYCODE_PROG_GREEN");
             fieldRed = clazz.getField("KEYCODE_PROG_RED");
             fieldYellow = clazz.getField("KEYCODE_PROG_YELLOW");
-            fieldMenu = clazz.getField("KEYCODE_MENU");
         } catch (Exception e) {
             LOG.w("", e);
         }
@@ -188,7 +189,7 @@ public abstract class AbstractSystembarActivity extends AbstractLeTVActivity {
 
     @Override
     public void setContentView(View view) {
-        setContentView(view, null);
+        contentView.addView(view);
     }
 
     @Override
@@ -209,6 +210,8 @@ public abstract class AbstractSystembarActivity extends AbstractLeTVActivity {
                 systembar.setSystemBarButtonTexts(texts);
             }
         };
+        // An update still waiting for the window is dropped, as this newer one replaces it.
+        discontinuousHandler.removeMessages(2);
         Message msg = discontinuousHandler.obtainMessage(2, runnable);
         discontinuousHandler.sendMessage(msg);
     }
@@ -222,6 +225,7 @@ public abstract class AbstractSystembarActivity extends AbstractLeTVActivity {
                 systembar.setSystemBarButtonTexts(BLANK_SYSTEM_BAR_TEXT);
             }
         };
+        discontinuousHandler.removeMessages(2);
         Message msg = discontinuousHandler.obtainMessage(2, runnable);
         discontinuousHandler.sendMessage(msg);
     }

@@ -50,8 +50,7 @@ public abstract class AbstractUserShowGridFragment extends AbstractBaseFragment 
     private List<UserShow> usershowlist;
     private int actionState = ACTION_IDLE;
     /**
-     * Set once a load-more returns nothing. Nothing in this class clears it, so refresh still
-     * works but load-more stops for good.
+     * Set once a load-more returns nothing, and cleared when a refresh brings the first page back.
      */
     private volatile boolean nomore = false;
     private GridView gridView;
@@ -168,8 +167,11 @@ public abstract class AbstractUserShowGridFragment extends AbstractBaseFragment 
 
     @Override
     public void onSuccess(int id, Object result) {
-        // Any result, image loads included, returns the state to idle.
-        actionState = ACTION_IDLE;
+        // A refresh or load-more result returns the state to idle; an avatar arriving meanwhile
+        // does not.
+        if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+            actionState = ACTION_IDLE;
+        }
         if (getView() != null) {
             if (id == GET_IMAGE_ASYNC_ID) {
                 notifyDataSetChangedLater();
@@ -183,6 +185,7 @@ public abstract class AbstractUserShowGridFragment extends AbstractBaseFragment 
                     // Locks on the same list as the adapter so a redraw never sees it half
                     // replaced. The grid then jumps back to the first item.
                     synchronized (usershowlist) {
+                        nomore = false;
                         usershowlist.clear();
                         usershowlist.addAll(newDatas);
                         notifyDataSetChangedAtOnce();
@@ -210,7 +213,9 @@ public abstract class AbstractUserShowGridFragment extends AbstractBaseFragment 
 
     @Override
     public void onException(int id, Throwable throwable) {
-        actionState = ACTION_IDLE;
+        if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+            actionState = ACTION_IDLE;
+        }
         if (throwable instanceof WeiboOpenAPIException) {
             weibo.showToast(throwable.getMessage());
         } else if (!WeiboUtils.showNetConnectError(throwable, getActivity())) {
@@ -355,8 +360,8 @@ public abstract class AbstractUserShowGridFragment extends AbstractBaseFragment 
 
         private void loadTexts() {
             username.setText(usershow.getScreen_name());
-            // Any non-null gender other than "m" shows the women string.
-            sex.setText(usershow.getGender().equals("m") ? getResources().getString(R.string.men) : getResources().getString(R.string.women));
+            // Any gender other than "m", null included, shows the women string.
+            sex.setText("m".equals(usershow.getGender()) ? getResources().getString(R.string.men) : getResources().getString(R.string.women));
             location.setText(" " + usershow.getLocation());
             fans_counts.setText(WeiboUtils.formatBigNumber(usershow.getFollowers_count()));
         }

@@ -90,8 +90,8 @@ public class ActivityBigImage extends AbstractLeTVActivity implements NetworkCal
 		}
 	}
 	/**
-	 * Picks the container by size against 1920x1080: both at least that gives VH, only wider gives
-	 * H, only taller gives V, both smaller gives Notall.
+	 * Picks the container by size against 1920x1080: both at least that gives VH, only the width
+	 * gives H, only the height gives V, both smaller gives Notall.
 	 */
 	private ImageView judgeCurrentImageView(Bitmap currentImage){
 		ImageView currentImageView;
@@ -100,13 +100,13 @@ public class ActivityBigImage extends AbstractLeTVActivity implements NetworkCal
 			partVH.setVisibility(View.VISIBLE);
 			currentImageView = imageVH;
 		}
-		else if (currentImage.getWidth() > 1920 && 
+		else if (currentImage.getWidth() >= 1920 && 
 				currentImage.getHeight() < 1080){
 			partH.setVisibility(View.VISIBLE);
 			currentImageView = imageH;
 		}
 		else if (currentImage.getWidth() < 1920 && 
-				currentImage.getHeight() > 1080){
+				currentImage.getHeight() >= 1080){
 			partV.setVisibility(View.VISIBLE);
 			currentImageView = imageV;
 		}
@@ -116,8 +116,7 @@ public class ActivityBigImage extends AbstractLeTVActivity implements NetworkCal
 			currentImageView = imageNotall;
 		}
 		else {
-			// Sizes matching none of the branches, such as width exactly 1920 with height under
-			// 1080, end here.
+			// The four branches above cover every size, so this is not reached.
 			throw new RuntimeException("ActivityBigImage ImageView Error"+currentImage.getWidth()+" :"+currentImage.getHeight());
 		}
 		return currentImageView;

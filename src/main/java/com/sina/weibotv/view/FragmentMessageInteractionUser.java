@@ -124,8 +124,10 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 	@Override
 	public void onSuccess(int id, Object o) {
 		// Resetting the state before any notify means the adapter drops its loading row on the
-		// next redraw, even when the result is empty.
-		actionState = ACTION_IDLE;
+		// next redraw, even when the result is empty. An image arriving meanwhile keeps the state.
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			actionState = ACTION_IDLE;
+		}
 		if (getView() != null) {
 			lastUpdateDate = System.currentTimeMillis();
 			// An image that has arrived is not set directly. The rows are redrawn, and
@@ -143,8 +145,10 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 					synchronized (messageUsersTimeline) {
 						LOG.i("onSuccess REFRESH_TIMELINE_ASYNC_ID messagePageCursor --->" + cursor);
 						// The new users are placed ahead of the ones already shown, so the newest
-						// appear at the top and the list jumps to position 0.
+						// appear at the top and the list jumps to position 0. A user that the new
+						// page holds again is not kept twice.
 						List<UserShow> temp = new ArrayList<UserShow>(messageUsersTimeline);
+						temp.removeAll(newDatas);
 						messageUsersTimeline.clear();
 						messageUsersTimeline.addAll(newDatas);
 						messageUsersTimeline.addAll(temp);
@@ -167,9 +171,12 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 
 	@Override
 	public void onException(int id, Throwable e) {
-		// Any failure returns the list to the idle layout and shows it. A network error toast
-		// comes from showNetConnectError; other errors fall back to a generic message.
-		actionState = ACTION_IDLE;
+		// A failed refresh or load-more returns the list to the idle layout, redrawn at once. A
+		// network error toast comes from showNetConnectError; other errors fall back to a generic
+		// message.
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			actionState = ACTION_IDLE;
+		}
 		if (getView() != null) {
 			if (e instanceof WeiboOpenAPIException) {
 				WeiboOpenAPIException eWeibo = (WeiboOpenAPIException) e;
@@ -177,7 +184,7 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 			} else if (!(WeiboUtils.showNetConnectError(e, getActivity()))) {
 				weibo.showToast(R.string.error_unknown);
 			}
-			setListShown(true);
+			notifyDataSetChangedAtOnce();
 			if (id == GET_IMAGE_ASYNC_ID) {
 				LOG.w("微博信息流加载图片失败", e);
 			} else {
@@ -252,7 +259,7 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 		synchronized (messageUsersTimeline) {
 			// Setting cursor back to -1 makes the next load-more start again at offset
 			// GETCOUNT_EACH_TIME.
-			weibo.myMessageInteractionUser(LOADMORE_TIMELINE_ASYNC_ID, GETCOUNT_EACH_TIME,
+			weibo.myMessageInteractionUser(REFRESH_TIMELINE_ASYNC_ID, GETCOUNT_EACH_TIME,
 				cursor = -1, this);
 		}
 	}
@@ -271,7 +278,9 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 					// position-to-index mapping as a click.
 					if (listView.isFocused()) {
 						int position = listView.getSelectedItemPosition();
-						if (actionState == ACTION_IDLE) {
+						if (position == ListView.INVALID_POSITION) {
+							LOG.w("ListView 没有选中项");
+						} else if (actionState == ACTION_IDLE) {
 							if (position != messageUsersTimeline.size()) {
 								openMessagePage(messageUsersTimeline.get(position));
 							}

@@ -74,6 +74,12 @@ public class FragmentMessageSender extends AbstractBaseFragment implements Netwo
     private volatile boolean isMonitorInputMethod = true;
 
     /**
+     * The polling thread that the last resume started. An older one that is still sleeping when a
+     * quick pause and resume set the flag again ends, as it is no longer this one.
+     */
+    private volatile Thread monitorThread;
+
+    /**
      * The no-argument Handler binds to the Looper of the thread that builds the fragment, so the
      * systembar and suggestion calls run on that thread and not on the polling thread.
      */
@@ -248,8 +254,8 @@ public class FragmentMessageSender extends AbstractBaseFragment implements Netwo
 
         // Registered on resume and unregistered on pause, so the two calls must stay paired.
         getActivity().registerReceiver(WeiboUtils.getBroadcastReceiver(), WeiboUtils.getIntentFilter());
-        // Set before the thread starts. Each resume starts a new polling thread, and onPause ends
-        // it within about one 150 ms sleep.
+        // Set before the thread starts. Each resume starts a new polling thread, and onPause, or a
+        // newer thread, ends it within about one 150 ms sleep.
         isMonitorInputMethod = true;
         monitorInputMethod();
         validateSystembar(this, "发送", "", "", "");
@@ -346,14 +352,14 @@ public class FragmentMessageSender extends AbstractBaseFragment implements Netwo
 
     private void monitorInputMethod() {
 
-        new Thread(new Runnable() {
+        monitorThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
 
                 // A message is posted on every poll, even when visibility has not changed, so the
                 // systembar is redrawn about 6 to 7 times a second.
-                while (isMonitorInputMethod) {
+                while (isMonitorInputMethod && monitorThread == Thread.currentThread()) {
 
                     if (WeiboUtils.isCurrentInputVisible(getActivity())) {
                         handler.sendEmptyMessage(START);
@@ -368,7 +374,8 @@ public class FragmentMessageSender extends AbstractBaseFragment implements Netwo
                 }
 
             }
-        }, "monitorInputMethod").start();
+        }, "monitorInputMethod");
+        monitorThread.start();
 
     }
 

@@ -156,9 +156,11 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 	@Override
 	public void onSuccess(int id, Object result) {
 		LOG.i("FragmentMyMessages.onSuccess");
-		// Every callback, image results included, returns the fragment to idle. This releases a
-		// load-more waiting in the handler.
-		actionState = ACTION_IDLE;
+		// A refresh or load-more result returns the fragment to idle, an image result does not.
+		// This releases a load-more waiting in the handler.
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			actionState = ACTION_IDLE;
+		}
 		// A null view means the fragment's view is gone, so the results are dropped.
 		if (getView() != null) {
 			if (id == GET_IMAGE_ASYNC_ID) {// success get
@@ -216,8 +218,10 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 
 	@Override
 	public void onException(int id, Throwable throwable) {
-		// Failures also return to idle, so a queued load-more is not held forever.
-		actionState = ACTION_IDLE;
+		// Failed requests also return to idle, so a queued load-more is not held forever.
+		if (id == REFRESH_TIMELINE_ASYNC_ID || id == LOADMORE_TIMELINE_ASYNC_ID) {
+			actionState = ACTION_IDLE;
+		}
 		if (getView() != null) {
 			if (throwable instanceof WeiboOpenAPIException) {
 				weibo.showToast(throwable.getMessage());
@@ -282,11 +286,9 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 
 	protected void onRefresh() {
 		synchronized (messageOpenTimeline) {
-			if (messageOpenTimeline.size() != 0) {
-				// The bottom (last) entry's id anchors the refresh request. An empty timeline
-				// sends no request.
-				weibo.myMessageWithSomebody(REFRESH_TIMELINE_ASYNC_ID, user.getId(), GETCOUNT_EACH_TIME, messageOpenTimeline.size() != 0 ? messageOpenTimeline.get(messageOpenTimeline.size() - 1).getId() : "", "", this);
-			}
+			// The bottom (last) entry's id anchors the refresh request. An empty timeline sends ""
+			// in that position.
+			weibo.myMessageWithSomebody(REFRESH_TIMELINE_ASYNC_ID, user.getId(), GETCOUNT_EACH_TIME, messageOpenTimeline.size() != 0 ? messageOpenTimeline.get(messageOpenTimeline.size() - 1).getId() : "", "", this);
 		}
 	}
 

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public class FragmentStatusCommentList extends AbstractCommentListFragment{
 
-	private static final Log LOG = Log.getLog(FragmentMyCommentTimeline.class.getSimpleName());
+	private static final Log LOG = Log.getLog(FragmentStatusCommentList.class.getSimpleName());
 	private List<CommentOpen> commentTimeline;
 	private Weibo weibo;
 	private static final int GETCOUNT_EACH_TIME = 20;

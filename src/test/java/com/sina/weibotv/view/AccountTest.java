@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
+import java.nio.file.Files;
 
 /** Issue 6: log in, auto-login, switch user, exit. */
 public class AccountTest extends Host {
@@ -107,6 +108,11 @@ public class AccountTest extends Host {
         assertEquals("exit 0", exitOf(() -> confirm("是否退出程序？")));
         assertTrue(main.isFinishing());
         assertEquals(2, weibo().getCacheDir().listFiles(File::isFile).length);
+        for (File cache : weibo().getCacheDir().listFiles(File::isFile)) {
+            Files.write(cache.toPath(), new byte[64]); // left half-written, zeros where the stream header goes
+        }
+        assertTrue(restart().getAllUserNames().isEmpty());
+        form();
     }
 
     @Test

@@ -75,10 +75,10 @@ public class ImagesTest extends Host {
     public void pictureShowsAsSquareThumbnailOnDetailPageAndBigImage() throws Exception {
         pictures();
         seed("account|i10pic_bob|pw|m||||", "account|i10pic_alice|pw|f||||", "follow|i10pic_alice|i10pic_bob",
-                "status|a|i10pic_bob|pic.png|pic.png|pic.png||看图");
+                "status|w|i10pic_bob|wide.png|wide.png|wide.png||宽图", "status|a|i10pic_bob|pic.png|pic.png|pic.png||看图");
         ActivityMain main = login("i10pic_alice", "pw");
         ListView list = timeline(main);
-        until(() -> list.getChildCount() == 2 && bitmap(list.getChildAt(0).findViewById(R.id.pic1)) != null);
+        until(() -> list.getChildCount() == 3 && bitmap(list.getChildAt(0).findViewById(R.id.pic1)) != null);
         Bitmap thumbnail = bitmap(list.getChildAt(0).findViewById(R.id.pic1));
         assertEquals(200, thumbnail.getWidth());
         assertEquals(200, thumbnail.getHeight());
@@ -99,6 +99,14 @@ public class ImagesTest extends Host {
         assertEquals(465, shown.getHeight());
         big.findViewById(R.id.blank).performClick();
         assertTrue(big.isFinishing());
+
+        shadowOf(list).performItemClick(1); // a picture exactly 1920 wide shows in the wide frame
+        ActivityAddAnimation wide = next(main);
+        until(() -> bitmap(wide.findViewById(R.id.original_part_img)) != null);
+        wide.findViewById(R.id.original_part_img_outer).performClick();
+        ActivityBigImage whole = next(wide);
+        until(() -> whole.findViewById(R.id.partH).getVisibility() == View.VISIBLE);
+        assertEquals(1920, bitmap(whole.findViewById(R.id.imageH)).getWidth());
     }
 
     @Test
@@ -163,7 +171,7 @@ public class ImagesTest extends Host {
         return String.format("%032x", new BigInteger(1, digest));
     }
 
-    /** A 400×300 picture for the image host: red in its centred square and a bit more, green in its outer 40-pixel columns. */
+    /** A 400×300 picture for the image host, pic.png: red in its centred square and a bit more, green in its outer 40-pixel columns. */
     private static void pictures() throws Exception {
         File dir = Files.createTempDirectory("pictures").toFile();
         dir.deleteOnExit();
@@ -176,6 +184,11 @@ public class ImagesTest extends Host {
         file.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        file = new File(dir, "wide.png"); // and a 1920×500 one
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(1920, 500, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.setProperty("openapi.images", dir.getPath());
     }

@@ -36,6 +36,10 @@ public class MessagesTest extends Host {
         main.getFragmentManager().executePendingTransactions();
         ListView users = (ListView) content(main).getView().findViewById(android.R.id.list);
         until(() -> texts(users).startsWith("pmsg_c\npmsg_b\n"));
+        shadowOf(users).performItemClick(2);
+        ((FragmentMessageInteractionUser) content(main)).onSuccess(FragmentMessageInteractionUser.GET_IMAGE_ASYNC_ID, null);
+        assertTrue(texts(users.getAdapter().getView(2, null, users)).contains("最后更新")); // an avatar keeps the loading row
+        until(() -> texts(users.getAdapter().getView(2, null, users)).equals("更多\n"));
 
         shadowOf(users).performItemClick(1);
         ActivityAddAnimation screen = next(main);

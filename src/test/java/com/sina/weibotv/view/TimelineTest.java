@@ -77,8 +77,15 @@ public class TimelineTest extends Host {
         assertEquals("@t2carol|#t#|", coloured(row, R.id.content2));
         assertTrue(texts(row(list, 19)).startsWith("t2bob   old 2\n"));
         assertEquals("更多\n", texts(row(list, 20)));
+        carol.commentStatus(rt.getId(), "more", null, 0, 0, 0);
+        shadowOf(list).performItemClick(0); // two counts answers pending at once, each for its own status
+        shadowOf(list).performItemClick(1);
+        until(() -> texts(row(list, 0)).endsWith("\n1\n2\n"));
+        shadowOf(main).clearNextStartedActivities();
 
         shadowOf(list).performItemClick(20);
+        ((AbstractStatusListFragment) content(main)).onSuccess(AbstractStatusListFragment.GET_IMAGE_ASYNC_ID, null);
+        assertTrue(texts(row(list, 20)).contains("最后更新")); // an avatar arriving keeps the loading row
         until(() -> list.getAdapter().getCount() == 22);
         assertTrue(texts(row(list, 20)).startsWith("t2bob   old 1\n"));
 
@@ -220,6 +227,9 @@ public class TimelineTest extends Host {
         until(() -> pages.getAdapter().getCount() == 21);
         assertTrue(texts(row(pages, 0)).startsWith("t5carol   c21\n"));
         shadowOf(pages).performItemClick(20);
+        ((AbstractCommentListFragment) page.getFragmentManager().findFragmentById(R.id.right))
+                .onSuccess(AbstractCommentListFragment.GET_IMAGE_ASYNC_ID, null);
+        assertTrue(texts(row(pages, 20)).contains("最后更新"));
         until(() -> pages.getAdapter().getCount() == 22);
         assertTrue(texts(row(pages, 20)).startsWith("t5carol   c1\n"));
         carol.commentStatus(st.getId(), "c22", null, 0, 0, 0);
