@@ -42,7 +42,7 @@ public class FragmentAtMeTimeline extends AbstractStatusListFragment {
 	@Override
 	protected void onLoadmore() {
 		synchronized (atmeTimeline) {
-			weibo.atmeTimeline(102, "", atmeTimeline.size() == 0 ? "" : atmeTimeline.get(atmeTimeline.size() - 1)
+			weibo.atmeTimeline(LOADMORE_TIMELINE_ASYNC_ID, "", atmeTimeline.size() == 0 ? "" : atmeTimeline.get(atmeTimeline.size() - 1)
 					.getId(), GETCOUNT_EACH_TIME, FragmentAtMeTimeline.this);
 		}
 	}

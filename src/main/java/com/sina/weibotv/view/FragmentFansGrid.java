@@ -36,7 +36,7 @@ public class FragmentFansGrid extends AbstractUserShowGridFragment {
 
 	@Override
 	protected void onLoadmore() {
-		weibo.myFansTimeline(102, "", "", "", cursor = (cursor == -1 ? GETCOUNT_EACH_TIME : cursor + GETCOUNT_EACH_TIME),
+		weibo.myFansTimeline(LOADMORE_TIMELINE_ASYNC_ID, "", "", "", cursor = (cursor == -1 ? GETCOUNT_EACH_TIME : cursor + GETCOUNT_EACH_TIME),
 				GETCOUNT_EACH_TIME, FragmentFansGrid.this);
 	}
 

@@ -61,7 +61,7 @@ public class FragmentFavouriteStatues extends AbstractStatusListFragment {
 
 	@Override
 	protected void onLoadmore() {
-		weibo.myFavTimeline(102, ++page, this);
+		weibo.myFavTimeline(LOADMORE_TIMELINE_ASYNC_ID, ++page, this);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class FragmentFollowersGrid extends AbstractUserShowGridFragment {
 
 	@Override
 	protected void onLoadmore() {
-		weibo.myFollowsTimeline(102, "", "", "",
+		weibo.myFollowsTimeline(LOADMORE_TIMELINE_ASYNC_ID, "", "", "",
 				cursor = (cursor == -1 ? GETCOUNT_EACH_TIME : cursor + GETCOUNT_EACH_TIME), GETCOUNT_EACH_TIME,
 				FragmentFollowersGrid.this);
 	}

@@ -63,7 +63,7 @@ public class FragmentFriendTimeline extends AbstractStatusListFragment
         if (friendTimeline.size() == 0)
         {
             LOG.i("首页信息流没有缓存，加载新数据");
-            weibo.friendsTimeline(101, "", "", GETCOUNT_EACH_TIME, this);
+            weibo.friendsTimeline(REFRESH_TIMELINE_ASYNC_ID, "", "", GETCOUNT_EACH_TIME, this);
         }
         else
         {
@@ -96,7 +96,7 @@ public class FragmentFriendTimeline extends AbstractStatusListFragment
             // The last element is treated as the oldest, so its id pages backwards. On an empty
             // list the id is empty, which asks for the first page but under code 102.
             String max_id = (friendTimeline.size() != 0) ? friendTimeline.get(friendTimeline.size() - 1).getId() : "";
-            weibo.friendsTimeline(102, since_id, max_id, GETCOUNT_EACH_TIME, this);
+            weibo.friendsTimeline(LOADMORE_TIMELINE_ASYNC_ID, since_id, max_id, GETCOUNT_EACH_TIME, this);
         }
     }
 
@@ -109,7 +109,7 @@ public class FragmentFriendTimeline extends AbstractStatusListFragment
             // list sends an empty since_id.
             String since_id = (friendTimeline.size() != 0) ? friendTimeline.get(0).getId() : "";
             String max_id = "";
-            weibo.friendsTimeline(101, since_id, max_id, GETCOUNT_EACH_TIME, this);
+            weibo.friendsTimeline(REFRESH_TIMELINE_ASYNC_ID, since_id, max_id, GETCOUNT_EACH_TIME, this);
         }
     }
     

@@ -48,7 +48,7 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
         // With an empty cache, the first page is fetched under the same id 101 as onRefresh.
         // Otherwise the cached list is only redrawn.
         if (commentTimeline.size() == 0) {
-            weibo.myReceiveCommentTimeline(101, "", "",
+            weibo.myReceiveCommentTimeline(REFRESH_TIMELINE_ASYNC_ID, "", "",
                     GETCOUNT_EACH_TIME, this);
         } else {
             notifyDataSetChangedAtOnce();
@@ -63,7 +63,7 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
         // Locks the shared list so that the size check and the element read see the same contents.
         synchronized (commentTimeline) {
             weibo.myReceiveCommentTimeline(
-                    102,
+                    LOADMORE_TIMELINE_ASYNC_ID,
                     "",
                     commentTimeline.size() != 0 ? commentTimeline.get(commentTimeline.size() - 1).getId() : "",
                     GETCOUNT_EACH_TIME, this);
@@ -76,7 +76,7 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
         synchronized (commentTimeline) {
             // Refresh anchors on the first item's id in the first cursor argument, the mirror of
             // onLoadmore.
-            weibo.myReceiveCommentTimeline(101, commentTimeline.size() != 0 ? commentTimeline
+            weibo.myReceiveCommentTimeline(REFRESH_TIMELINE_ASYNC_ID, commentTimeline.size() != 0 ? commentTimeline
                     .get(0).getId() : "", "", GETCOUNT_EACH_TIME, this);
         }
     }

@@ -56,7 +56,7 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 	/**
 	 * Starts as ACTION_IDLE (1), so the first queued load-more can run.
 	 */
-	private int actionState = 1;
+	private int actionState = ACTION_IDLE;
 	protected Weibo weibo;
 
 	private ListView listView;

@@ -26,7 +26,7 @@ public class FragmentMySelfInformation extends AbstractUserInfoFragment implemen
 		super.onViewCreated(view, savedInstanceState);
 		// Request id 101 is used both here and for the red-key reload, so either result goes to
 		// the same onSuccess path.
-		weibo.myInformation(101, this);
+		weibo.myInformation(REFRESH_MYINFORMATION_ASYNC_ID, this);
 	}
 
 	@Override
@@ -92,7 +92,7 @@ public class FragmentMySelfInformation extends AbstractUserInfoFragment implemen
 	public void onClick(int keyCode) {
 		if (keyCode == AbstractSystembarActivity.KEY_RED) {
 			weibo.showToast("刷新");
-			weibo.myInformation(101, this);
+			weibo.myInformation(REFRESH_MYINFORMATION_ASYNC_ID, this);
 		}
 	}
 }

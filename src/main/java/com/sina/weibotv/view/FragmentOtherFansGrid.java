@@ -67,7 +67,7 @@ public class FragmentOtherFansGrid extends AbstractUserShowGridFragment {
 	protected void onLoadmore() {
 		// The first load-more sends 20. Each later one adds GETCOUNT_EACH_TIME to the previous
 		// cursor.
-		weibo.myFansTimeline(102, userShow.getId(), 
+		weibo.myFansTimeline(LOADMORE_TIMELINE_ASYNC_ID, userShow.getId(), 
 				userShow.getId(), userShow.getScreen_name(),cursor=cursor==-1?GETCOUNT_EACH_TIME:cursor+GETCOUNT_EACH_TIME , GETCOUNT_EACH_TIME, this);
 	}
 	

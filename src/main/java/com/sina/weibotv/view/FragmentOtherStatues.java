@@ -58,7 +58,7 @@ public class FragmentOtherStatues extends AbstractStatusListFragment{
 	@Override
 	protected void onLoadmore() {
 		// The id of the last status goes in the fourth argument; an empty list sends "" instead.
-		weibo.mystatueTimeline(102
+		weibo.mystatueTimeline(LOADMORE_TIMELINE_ASYNC_ID
 						, userShow.getId()
 						, "", otherStatueTimeline.size() == 0?""  : otherStatueTimeline.get(otherStatueTimeline.size() - 1).getId()
 						, GETCOUNT_EACH_TIME

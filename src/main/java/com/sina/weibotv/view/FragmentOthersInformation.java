@@ -117,10 +117,10 @@ public class FragmentOthersInformation  extends AbstractUserInfoFragment impleme
 		// dropped.
 		if(getView() == null) return;
 		switch(callBackId) {
-			// Ids 100 and 101 are not requested in this class; onException logs failures for the
+			// Neither id is requested in this class; onException logs failures for the
 			// same two ids.
-			case 100: updateUserImage((Bitmap)obj);break;
-			case 101: newDatas = (UserShow)obj;this.initData(newDatas); break;
+			case GET_IMAGE_ASYNC_ID: updateUserImage((Bitmap)obj);break;
+			case REFRESH_MYINFORMATION_ASYNC_ID: newDatas = (UserShow)obj;this.initData(newDatas); break;
 			// afterGetRelation must run first: setSystembar reads isFollow for the green label.
 			case SEND_GET_RELATION_ID: afterGetRelation(obj);setSystembar(obj);break;
 			case SEND_ADD_RELATION_ID: afterAddRelation(obj);break;
@@ -192,10 +192,10 @@ public class FragmentOthersInformation  extends AbstractUserInfoFragment impleme
 			weibo.showToast(R.string.error_unknown);
 		}
 		
-		if(callbackId == 101){
+		if(callbackId == REFRESH_MYINFORMATION_ASYNC_ID){
 			LOG.e("读取个人信息失败");
 		}
-		if(callbackId == 100) {
+		if(callbackId == GET_IMAGE_ASYNC_ID) {
 			LOG.e("读取个人信息中头像失败");
 		}
 		

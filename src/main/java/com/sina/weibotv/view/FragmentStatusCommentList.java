@@ -48,7 +48,7 @@ public class FragmentStatusCommentList extends AbstractCommentListFragment{
 		super.onResume();
 		// Fetches only when nothing is loaded; otherwise only the systembar labels are restored.
 		if(commentTimeline.size() == 0) {
-			weibo.getCommentsOfTheStatus(101
+			weibo.getCommentsOfTheStatus(REFRESH_TIMELINE_ASYNC_ID
 							                    , status.getId()
 							                    , GETCOUNT_EACH_TIME
 							                    , page = 1
@@ -64,7 +64,7 @@ public class FragmentStatusCommentList extends AbstractCommentListFragment{
 	@Override
 	protected void onLoadmore() {
 		// Uses callback id 102; the first load and refresh use 101.
-		weibo.getCommentsOfTheStatus(102
+		weibo.getCommentsOfTheStatus(LOADMORE_TIMELINE_ASYNC_ID
 						                    , status.getId()
 						                    , GETCOUNT_EACH_TIME
 						                    , ++page
@@ -77,7 +77,7 @@ public class FragmentStatusCommentList extends AbstractCommentListFragment{
 	protected void onRefresh() {
 		// Cleared before asking for page 1 again.
 		commentslist.clear();
-		weibo.getCommentsOfTheStatus(101
+		weibo.getCommentsOfTheStatus(REFRESH_TIMELINE_ASYNC_ID
                 , status.getId()
                 , GETCOUNT_EACH_TIME
                 , page = 1
