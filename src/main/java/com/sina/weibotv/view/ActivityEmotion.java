@@ -86,14 +86,14 @@ public class ActivityEmotion extends AbstractLeTVActivity{
 			String content = (String) data.get(position).getValue();
 			Intent intent = new Intent();
 			intent.putExtra("data", content);
-			// -1 is RESULT_OK; back returns 0, RESULT_CANCELED, with no data.
-			ActivityEmotion.this.setResult(-1, intent);
+			// Back returns RESULT_CANCELED with no data.
+			ActivityEmotion.this.setResult(RESULT_OK, intent);
 			ActivityEmotion.this.finish();
 		}
 	}
 	@Override
 	public void onBackPressed(){
-		this.setResult(0);
+		this.setResult(RESULT_CANCELED);
 		this.finish();
 	}
 	static class ViewHolder{

@@ -96,7 +96,7 @@ public class FragmentAtMeTimeline extends AbstractStatusListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 选项菜单返回的结果
-		if (requestCode == 100 & resultCode == Activity.RESULT_OK) {
+		if (requestCode == WeiboUtils.OPTION_REQUEST_CODE & resultCode == Activity.RESULT_OK) {
 			int pos = data.getIntExtra("position", -1);
 			switch (pos) {
 			case 0:

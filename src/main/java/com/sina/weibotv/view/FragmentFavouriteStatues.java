@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.clark.log.Log;
 import com.sina.openapi.entity.Status;
+import com.sina.weibotv.WeiboUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class FragmentFavouriteStatues extends AbstractStatusListFragment {
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 0 && resultCode == Activity.RESULT_OK && data != null) {
+		if (requestCode == WeiboUtils.DETAIL_WEIBO_REQUEST_CODE && resultCode == Activity.RESULT_OK && data != null) {
 			Status status = (Status) data.getSerializableExtra("cancel_favorites_status");
 			if (status != null) {
 				myFavTimeline.remove(status);

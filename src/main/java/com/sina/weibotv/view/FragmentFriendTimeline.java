@@ -175,8 +175,8 @@ public class FragmentFriendTimeline extends AbstractStatusListFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Only results for request code 100 with RESULT_OK are handled; all others are ignored.
-        if (requestCode == 100 & resultCode == Activity.RESULT_OK)
+        // Only results for OPTION_REQUEST_CODE with RESULT_OK are handled; all others are ignored.
+        if (requestCode == WeiboUtils.OPTION_REQUEST_CODE & resultCode == Activity.RESULT_OK)
         {
             // A missing extra gives -1, which falls to the default branch and throws.
             int position = data.getIntExtra("position", -1);

@@ -268,7 +268,7 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the option list's result is handled. The position extra is the index into
 		// optionContent.
-		if ((requestCode == 100) & (resultCode == Activity.RESULT_OK)) {
+		if ((requestCode == WeiboUtils.OPTION_REQUEST_CODE) & (resultCode == Activity.RESULT_OK)) {
 			switch (data.getIntExtra("position", -1)) {
 				case 0: //"发微博":
 					WeiboUtils.executeSendingStatus(this);

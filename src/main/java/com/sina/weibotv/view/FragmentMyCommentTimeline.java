@@ -143,8 +143,8 @@ public class FragmentMyCommentTimeline extends AbstractCommentListFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 100 carries the option-menu result.
-        boolean isSuccess = (requestCode == 100) & (resultCode == Activity.RESULT_OK);
+        // OPTION_REQUEST_CODE carries the option-menu result.
+        boolean isSuccess = (requestCode == WeiboUtils.OPTION_REQUEST_CODE) & (resultCode == Activity.RESULT_OK);
         if (isSuccess) {
             // Cases follow the order of optionContent, for example 1 is "回复评论" and 3 is "删除评论". A
             // missing position gives -1 and reaches the default throw.

@@ -46,7 +46,7 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 	protected static final int GET_MYSELF_ASYNC_ID = 103;
 	private static final int GETCOUNT_EACH_TIME = 20;
 	/**
-	 * The order must match the positions handled in onActivityResult for requestCode 100: index 0
+	 * The order must match the positions handled in onActivityResult for OPTION_REQUEST_CODE: index 0
 	 * is refresh and index 6 is exit.
 	 */
 	private static final String[] optionContent = { "刷新", "发私信", "删除私信", "查看个人资料", "发微博", "注销用户", "退出" };
@@ -324,7 +324,7 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// requestCode 1 returns the message just sent. It is appended at the bottom and scrolled
 		// into view.
-		if (resultCode == Activity.RESULT_OK && requestCode == 1 && data != null) {
+		if (resultCode == Activity.RESULT_OK && requestCode == WeiboUtils.SEND_MESSAGE_REQUEST_CODE && data != null) {
 			MessageOpen sendMessage = (MessageOpen) data.getSerializableExtra("send_message");
 			if (sendMessage != null) {
 				messageOpenTimeline.add(sendMessage);
@@ -332,9 +332,9 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 				listView.setSelection(messageOpenTimeline.size() - 1);
 			}
 		}
-		// requestCode 100 returns the index chosen from optionContent. Any other value, including
+		// OPTION_REQUEST_CODE returns the index chosen from optionContent. Any other value, including
 		// a missing extra (-1), throws.
-		if (resultCode == Activity.RESULT_OK && requestCode == 100) {
+		if (resultCode == Activity.RESULT_OK && requestCode == WeiboUtils.OPTION_REQUEST_CODE) {
 			switch (data.getIntExtra("position", -1)) {
 			case 0:
 				doRefresh();

@@ -1,5 +1,6 @@
 package com.sina.weibotv.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -250,7 +251,7 @@ public class FragmentOthersInformation  extends AbstractUserInfoFragment impleme
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. Both operands are plain booleans, so & gives the same result
 		// as &&.
-		boolean result = requestCode == 100 & resultCode == -1;
+		boolean result = requestCode == WeiboUtils.OPTION_REQUEST_CODE & resultCode == Activity.RESULT_OK;
 		if(!result) return ;
 		// A missing "position" extra yields -1, and the default case throws.
 		int pos = data.getIntExtra("position", -1);

@@ -1,5 +1,6 @@
 package com.sina.weibotv.view;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -116,7 +117,7 @@ public class FragmentStatusCommentList extends AbstractCommentListFragment{
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		boolean result = requestCode == 100 & resultCode == -1;
+		boolean result = requestCode == WeiboUtils.OPTION_REQUEST_CODE & resultCode == Activity.RESULT_OK;
 		if(!result) return ;
 		int pos = data.getIntExtra("position", -1);
 		// Positions are indexes into optionContent, 0 "刷新" through 5 "退出".

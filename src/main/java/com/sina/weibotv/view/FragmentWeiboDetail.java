@@ -310,7 +310,7 @@ public class FragmentWeiboDetail extends AbstractBaseFragment implements Network
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if ((requestCode == 100) & (resultCode == Activity.RESULT_OK)) {
+        if ((requestCode == WeiboUtils.OPTION_REQUEST_CODE) & (resultCode == Activity.RESULT_OK)) {
             // A missing "position" yields -1, which falls to the default case and throws.
             switch (data.getIntExtra("position", -1)) {
             case 0:
