@@ -6,6 +6,7 @@ import android.os.IBinder;
 
 import com.clark.log.Log;
 import com.sina.openapi.WeiboOpenAPIException;
+import com.sina.weibotv.view.ActivitySplash;
 
 /**
  * Runs login and auto-login, then reports the outcome in a broadcast "result" extra: 1 success, 2
@@ -65,12 +66,12 @@ public class ServiceAccount extends Service implements NetworkCallback {
 			if(weibo.hasCurrentUser()) {
 				res = weibo.autoLogin();
 			}
-			Intent receiverIntent = new Intent("com.sina.weibotv.view.ReceiverAccountAction.ACTION_RECEIVER");
+			Intent receiverIntent = new Intent(ActivitySplash.ACTION_RECEIVER);
 			if(res) {
 				LOG.i("登录成功");
-				receiverIntent.putExtra("result", 1);
+				receiverIntent.putExtra("result", ActivitySplash.RESULT_OK);
 			} else {
-				receiverIntent.putExtra("result", 2);
+				receiverIntent.putExtra("result", ActivitySplash.RESULT_ERROR);
 			}
 			sendBroadcast(receiverIntent);
 			stopSelf();
@@ -101,14 +102,14 @@ public class ServiceAccount extends Service implements NetworkCallback {
 		switch(id) {
 		case LOGIN_ASYNC_ID:
 		{
-			Intent intent = new Intent("com.sina.weibotv.view.ReceiverAccountAction.ACTION_RECEIVER");
+			Intent intent = new Intent(ActivitySplash.ACTION_RECEIVER);
 			// obj is unboxed, so a null or non-Boolean result throws here.
 			if((Boolean)obj) {
 				LOG.i("登录成功");
-				intent.putExtra("result", 1);
+				intent.putExtra("result", ActivitySplash.RESULT_OK);
 			} else {
 				LOG.w("账户系统添加账户失败");
-				intent.putExtra("result", 2);
+				intent.putExtra("result", ActivitySplash.RESULT_ERROR);
 			}
 			sendBroadcast(intent);
 			break;
@@ -128,15 +129,15 @@ public class ServiceAccount extends Service implements NetworkCallback {
 		case LOGIN_ASYNC_ID:
 		{
 			LOG.w("登录失败", throwable);
-			Intent intent = new Intent("com.sina.weibotv.view.ReceiverAccountAction.ACTION_RECEIVER");
-			intent.putExtra("result", 3);
+			Intent intent = new Intent(ActivitySplash.ACTION_RECEIVER);
+			intent.putExtra("result", ActivitySplash.RESULT_EXCEPTION);
 			intent.putExtra("exception", throwable);
 			// Only one broadcast is sent: result 4 when a network error was shown, otherwise
 			// result 3 with the exception.
 			if (WeiboUtils.showNetConnectError(throwable, getApplication())) {
 				Intent intentError = new Intent(
-						"com.sina.weibotv.view.ReceiverAccountAction.ACTION_RECEIVER");
-				intentError.putExtra("result", 4);
+						ActivitySplash.ACTION_RECEIVER);
+				intentError.putExtra("result", ActivitySplash.RESULT_NET_EXCEPTION);
 				sendBroadcast(intentError);
 			} else {
 				sendBroadcast(intent);

@@ -116,7 +116,7 @@ public class Weibo extends Application implements WeiboCallback, TimelineProvide
         // onActivityDestroyed calls are not tracked.
         unregisterActivityLifecycleCallbacks(activityLifecycles);
 
-        Intent mIntent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
+        Intent mIntent = new Intent(ServiceAccount.ACTION_ACCOUNT).setPackage(getPackageName());
         getApplicationContext().stopService(mIntent);
         // Ends the process. Any cleanup must come before this, because nothing after it runs.
         System.exit(0);
@@ -173,7 +173,7 @@ public class Weibo extends Application implements WeiboCallback, TimelineProvide
     // 关机
     public void shutdown() {
         // Sent before onWeiboShutdown, because that call exits the process.
-        sendBroadcast(new Intent().setAction("killSoftInputMethod"));
+        sendBroadcast(new Intent().setAction(WeiboUtils.SHUTDOWN_INPUTMETHOD));
         onWeiboShutdown();
     }
 

@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -134,10 +135,10 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
         editorView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Returning true consumes it, so Enter opens the
-                // soft keyboard (flag 1 is SHOW_IMPLICIT) instead of reaching the editor.
-                if (keyCode == 66) {
-                    inputMethodManager.showSoftInput(editorView, 1);
+                // Returning true consumes Enter, so it opens the soft keyboard instead of reaching
+                // the editor.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
+                    inputMethodManager.showSoftInput(editorView, InputMethodManager.SHOW_IMPLICIT);
                     return true;
                 }
                 return false;

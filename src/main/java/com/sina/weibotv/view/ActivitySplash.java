@@ -15,6 +15,7 @@ import android.widget.ViewSwitcher;
 import com.clark.log.Log;
 import com.sina.openapi.WeiboOpenAPIException;
 import com.sina.weibotv.R;
+import com.sina.weibotv.ServiceAccount;
 import com.sina.weibotv.Weibo;
 import com.sina.weibotv.WeiboUtils;
 
@@ -121,8 +122,8 @@ public class ActivitySplash extends AbstractLeTVActivity implements AccountCallb
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Intent intent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
-                        intent.putExtra("action", 2);
+                        Intent intent = new Intent(ServiceAccount.ACTION_ACCOUNT).setPackage(getPackageName());
+                        intent.putExtra("action", ServiceAccount.SERVICE_ACTION_AUTOLOGIN);
                         startService(intent);
                     }
                 });
@@ -170,8 +171,8 @@ public class ActivitySplash extends AbstractLeTVActivity implements AccountCallb
         } else if (password.equals("")) {
             weibo.showToast(R.string.password_cannot_empty);
         } else {
-            Intent intent = new Intent("com.sina.weibotv.ACCOUNT").setPackage(getPackageName());
-            intent.putExtra("action", 1);
+            Intent intent = new Intent(ServiceAccount.ACTION_ACCOUNT).setPackage(getPackageName());
+            intent.putExtra("action", ServiceAccount.SERVICE_ACTION_LOGIN);
             intent.putExtra("name", username);
             intent.putExtra("password", password);
             startService(intent);
