@@ -731,8 +731,8 @@ public abstract class AbstractStatusListFragment extends AbstractBaseFragment im
 			content1 = (TextView) findViewById(R.id.content1);
 			content2 = (TextView) findViewById(R.id.content2);
 			date_src = (TextView) findViewById(R.id.date_src);
-			part1 = (View) findViewById(R.id.part1);
-			part2 = (View) findViewById(R.id.part2);
+			part1 = findViewById(R.id.part1);
+			part2 = findViewById(R.id.part2);
 			fimg = (ImageView) findViewById(R.id.f_img);
 			ftxt = (TextView) findViewById(R.id.f_num);
 			cimg = (ImageView) findViewById(R.id.c_img);

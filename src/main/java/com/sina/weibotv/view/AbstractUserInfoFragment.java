@@ -74,7 +74,7 @@ public abstract class AbstractUserInfoFragment extends AbstractBaseFragment impl
         gender_text = (TextView) view.findViewById(R.id.gender_text);
         location_text = (TextView) view.findViewById(R.id.location_text);
         weibo_text = (TextView) view.findViewById(R.id.weibo_text);
-        divider = (View) view.findViewById(R.id.part1line1);
+        divider = view.findViewById(R.id.part1line1);
         selfintro_text = (TextView) view.findViewById(R.id.selfintro_text);
         // Called last, so the subclass can rely on every view field above being bound.
         customerConfigureView();

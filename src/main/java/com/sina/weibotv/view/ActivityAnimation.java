@@ -47,7 +47,7 @@ public abstract class ActivityAnimation extends AbstractSystembarActivity {
 		if (null != dataName){
 			bundle.putSerializable(dataName, data);
 		}
-		contentFragment = (Fragment) Fragment.instantiate(getApplicationContext(),contentFragmentClassName,bundle);
+		contentFragment = Fragment.instantiate(getApplicationContext(),contentFragmentClassName,bundle);
 		fragmentTransaction(contentFragment,contentFragmentClassName);
 	}
 	

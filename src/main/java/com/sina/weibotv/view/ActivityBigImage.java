@@ -52,10 +52,10 @@ public class ActivityBigImage extends AbstractLeTVActivity implements NetworkCal
 		imageH = (ImageView) findViewById(R.id.imageH);
 		imageVH = (ImageView) findViewById(R.id.imageVH);
 		imageNotall = (ImageView) findViewById(R.id.imageNotall);
-		partV = (View) findViewById(R.id.partV);
-		partH = (View) findViewById(R.id.partH);
-		partVH = (View) findViewById(R.id.partVH);
-		partNotall = (View) findViewById(R.id.partNotall);
+		partV = findViewById(R.id.partV);
+		partH = findViewById(R.id.partH);
+		partVH = findViewById(R.id.partVH);
+		partNotall = findViewById(R.id.partNotall);
 		String url =getIntent().getStringExtra("url");
 		// A missing or empty url ends the screen with an exception.
 		if (null == url || 0 == url.length() ){

@@ -83,7 +83,7 @@ public class ActivityEmotion extends AbstractLeTVActivity{
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			String content = (String) data.get(position).getValue();
+			String content = data.get(position).getValue();
 			Intent intent = new Intent();
 			intent.putExtra("data", content);
 			// Back returns RESULT_CANCELED with no data.

@@ -117,23 +117,23 @@ public class ActivityMain extends AbstractSystembarActivity implements MainTabCa
 		    		FragmentMainTab.class.getCanonicalName());
 		}
 		if(null == friendTimelineFragment){
-			friendTimelineFragment = (Fragment) Fragment.instantiate(getApplicationContext(),
+			friendTimelineFragment = Fragment.instantiate(getApplicationContext(),
 					FragmentFriendTimeline.class.getCanonicalName());
 		}
 		if(null == atTimelineFragment){
-			atTimelineFragment = (Fragment) Fragment.instantiate(getApplicationContext(),
+			atTimelineFragment = Fragment.instantiate(getApplicationContext(),
 					FragmentAtMeTimeline.class.getCanonicalName());
 		}
 		if(null == commentTimelineFragment){
-			commentTimelineFragment = (Fragment) Fragment.instantiate(getApplicationContext(),
+			commentTimelineFragment = Fragment.instantiate(getApplicationContext(),
 					FragmentMyCommentTimeline.class.getCanonicalName());
 		}
 		if(null == messageTimelineFragment){
-			messageTimelineFragment = (Fragment) Fragment.instantiate(getApplicationContext(),
+			messageTimelineFragment = Fragment.instantiate(getApplicationContext(),
 					FragmentMessageInteractionUser.class.getCanonicalName());
 		}
 		if(null == myselfInfomationFragment){
-			myselfInfomationFragment = (Fragment) Fragment.instantiate(getApplicationContext(),
+			myselfInfomationFragment = Fragment.instantiate(getApplicationContext(),
 					FragmentMySelfInformation.class.getCanonicalName());
 		}
 	}

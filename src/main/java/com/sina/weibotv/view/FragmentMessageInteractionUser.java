@@ -179,8 +179,7 @@ public class FragmentMessageInteractionUser extends AbstractBaseFragment impleme
 		}
 		if (getView() != null) {
 			if (e instanceof WeiboOpenAPIException) {
-				WeiboOpenAPIException eWeibo = (WeiboOpenAPIException) e;
-				weibo.showToast(eWeibo.getMessage());
+				weibo.showToast(e.getMessage());
 			} else if (!(WeiboUtils.showNetConnectError(e, getActivity()))) {
 				weibo.showToast(R.string.error_unknown);
 			}
