@@ -192,7 +192,7 @@ public abstract class AbstractEditorFragment extends AbstractBaseFragment implem
         if (bitmap != null) {
             portraitView.setImageBitmap(bitmap);
         }
-        nicknameView.setText(new StringBuilder().append(userShow.getName()).append(":").toString());
+        nicknameView.setText(userShow.getName() + ":");
     }
 
     @Override

@@ -236,8 +236,8 @@ public class FragmentWeiboDetail extends AbstractBaseFragment implements Network
             int cmt = results[0].getComments();
             int rt = results[0].getRt();
             // Counts get the unit suffix, so 12 comments shows as "12条".
-            commentNumView.setText(new StringBuilder().append(cmt).append("条").toString());
-            forwardNumView.setText(new StringBuilder().append(rt).append("条").toString());
+            commentNumView.setText(cmt + "条");
+            forwardNumView.setText(rt + "条");
         }
     }
 
