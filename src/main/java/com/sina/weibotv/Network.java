@@ -299,10 +299,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 									// The copy holds the same Status objects, so counts written by
 									// adjustCountsOfStatuses show up in statuses. Both arrays are
 									// sorted by id so the helper sees them in the same order.
-									List<Status> status1 = new ArrayList<Status>(statuses);
-									Collections.sort(status1, new ComparatorStatusList());
+									List<Status> sortedStatuses = new ArrayList<Status>(statuses);
+									Collections.sort(sortedStatuses, new ComparatorStatusList());
 									Arrays.sort(countsOfStatuses, new ComparatorCountsResults());
-									WeiboUtils.adjustCountsOfStatuses(status1, countsOfStatuses);
+									WeiboUtils.adjustCountsOfStatuses(sortedStatuses, countsOfStatuses);
 								} catch (IOException e) {
 									LOG.w("", e);
 								}
@@ -361,10 +361,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 								try {
 									CountsResults[] countsOfStatuses = rpcOpenAPI.getFsCsCountsOfStatuses(ids
 											.toArray(new String[0]));
-									List<Status> status1 = new ArrayList<Status>(statusList);
-									Collections.sort(status1, new ComparatorStatusList());
+									List<Status> sortedStatuses = new ArrayList<Status>(statusList);
+									Collections.sort(sortedStatuses, new ComparatorStatusList());
 									Arrays.sort(countsOfStatuses, new ComparatorCountsResults());
-									WeiboUtils.adjustCountsOfStatuses(status1, countsOfStatuses);
+									WeiboUtils.adjustCountsOfStatuses(sortedStatuses, countsOfStatuses);
 								} catch (IOException e) {
 									LOG.w("", e);
 								}
@@ -423,10 +423,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 								try {
 									CountsResults[] countsOfStatuses = rpcOpenAPI.getFsCsCountsOfStatuses(ids
 											.toArray(new String[0]));
-									List<Status> status1 = new ArrayList<Status>(statuses);
-									Collections.sort(status1, new ComparatorStatusList());
+									List<Status> sortedStatuses = new ArrayList<Status>(statuses);
+									Collections.sort(sortedStatuses, new ComparatorStatusList());
 									Arrays.sort(countsOfStatuses, new ComparatorCountsResults());
-									WeiboUtils.adjustCountsOfStatuses(status1, countsOfStatuses);
+									WeiboUtils.adjustCountsOfStatuses(sortedStatuses, countsOfStatuses);
 								} catch (IOException e) {
 									LOG.w("", e);
 								}
@@ -483,10 +483,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 								try {
 									CountsResults[] countsOfStatuses = rpcOpenAPI.getFsCsCountsOfStatuses(ids
 											.toArray(new String[0]));
-									List<Status> status1 = new ArrayList<Status>(statuses);
-									Collections.sort(status1, new ComparatorStatusList());
+									List<Status> sortedStatuses = new ArrayList<Status>(statuses);
+									Collections.sort(sortedStatuses, new ComparatorStatusList());
 									Arrays.sort(countsOfStatuses, new ComparatorCountsResults());
-									WeiboUtils.adjustCountsOfStatuses(status1, countsOfStatuses);
+									WeiboUtils.adjustCountsOfStatuses(sortedStatuses, countsOfStatuses);
 								} catch (IOException e) {
 									LOG.w("", e);
 								}
@@ -1121,11 +1121,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 			public void run() {
 				if (rpcOpenAPI != null) {
 					try {
-						final Status Status = rpcOpenAPI.createFavorateStatus(_id);
+						final Status status = rpcOpenAPI.createFavorateStatus(_id);
 						uihandler.post(new Runnable() {
 							@Override
 							public void run() {
-								callback.onSuccess(id, Status);
+								callback.onSuccess(id, status);
 							}
 
 						});
@@ -1156,11 +1156,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 			public void run() {
 				if (rpcOpenAPI != null) {
 					try {
-						final Status Status = rpcOpenAPI.destroyFavoriteStatus(statusId);
+						final Status status = rpcOpenAPI.destroyFavoriteStatus(statusId);
 						uihandler.post(new Runnable() {
 							@Override
 							public void run() {
-								callback.onSuccess(id, Status);
+								callback.onSuccess(id, status);
 
 							}
 

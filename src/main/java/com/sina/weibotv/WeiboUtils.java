@@ -96,13 +96,13 @@ public class WeiboUtils {
 
 		private static final Log LOG = Log.getLog(AtClicker.class.getSimpleName());
 		private Weibo weibo;
-		private AbstractBaseFragment activity;
+		private AbstractBaseFragment fragment;
 		private String nickName;
 
-		public AtClicker(AbstractBaseFragment cntx, String nickName) {
+		public AtClicker(AbstractBaseFragment fragment, String nickName) {
 			super();
-			this.weibo = (Weibo) cntx.getActivity().getApplication();
-			this.activity = cntx;
+			this.weibo = (Weibo) fragment.getActivity().getApplication();
+			this.fragment = fragment;
 			this.nickName = nickName;
 
 		}
@@ -127,7 +127,7 @@ public class WeiboUtils {
 
 		@Override
 		public void onSuccess(int id, Object response) {
-			openUserShowPage(activity, (UserShow) response);
+			openUserShowPage(fragment, (UserShow) response);
 		}
 
 	}
@@ -697,20 +697,20 @@ public class WeiboUtils {
 	}
 
 	/**
-	 * 展示微博详细信息，上一级为f1
+	 * 展示微博详细信息，上一级为fragment
 	 * 
-	 * @param f1
+	 * @param fragment
 	 * @param status
 	 */
-	public static void openStatusDetailPage(AbstractBaseFragment f1, Serializable status) {
+	public static void openStatusDetailPage(AbstractBaseFragment fragment, Serializable status) {
 		Intent detailIntent = new Intent();
-		detailIntent.setClass(f1.getActivity().getApplicationContext(),
+		detailIntent.setClass(fragment.getActivity().getApplicationContext(),
 				ActivityAddAnimation.class);
 		detailIntent.putExtra("fragment_classname", FragmentWeiboDetail.class.getCanonicalName());
-		detailIntent.putExtra("layer", f1.getLayer() + 1);
+		detailIntent.putExtra("layer", fragment.getLayer() + 1);
 		detailIntent.putExtra("data_name", "status");
 		detailIntent.putExtra("data", status);
-		f1.startActivityForResult(detailIntent, DETAIL_WEIBO_REQUEST_CODE);
+		fragment.startActivityForResult(detailIntent, DETAIL_WEIBO_REQUEST_CODE);
 	}
 
 	/**

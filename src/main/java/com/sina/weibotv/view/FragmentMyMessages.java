@@ -466,26 +466,26 @@ public class FragmentMyMessages extends AbstractBaseFragment implements NetworkC
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			synchronized (messageOpenTimeline) {
-				View view2;
+				View view;
 				MessageOpen messageOpen = messageOpenTimeline.get(position);
 				// Messages sent by the conversation partner use the "From" layout and all others
 				// the "To" layout. A recycled view of the other kind is replaced, not reused.
 				if (messageOpen.getSender().getId().equals(user.getId())) {
 					if (convertView instanceof LayoutPrivateMessageFromView) {
-						view2 = convertView;
+						view = convertView;
 					} else {
-						view2 = new LayoutPrivateMessageFromView(getActivity());
+						view = new LayoutPrivateMessageFromView(getActivity());
 					}
-					((LayoutPrivateMessageFromView) view2).updateView(messageOpen);
+					((LayoutPrivateMessageFromView) view).updateView(messageOpen);
 				} else {
 					if (convertView instanceof LayoutPrivateMessageToView) {
-						view2 = convertView;
+						view = convertView;
 					} else {
-						view2 = new LayoutPrivateMessageToView(getActivity());
+						view = new LayoutPrivateMessageToView(getActivity());
 					}
-					((LayoutPrivateMessageToView) view2).updateView(messageOpen);
+					((LayoutPrivateMessageToView) view).updateView(messageOpen);
 				}
-				return view2;
+				return view;
 			}
 		}
 	}

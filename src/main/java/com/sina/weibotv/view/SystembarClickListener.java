@@ -5,5 +5,5 @@ package com.sina.weibotv.view;
  */
 interface SystembarClickListener {
 
-	public void onClick(int position);
+	public void onClick(int keyCode);
 }
