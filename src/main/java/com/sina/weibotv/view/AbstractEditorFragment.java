@@ -30,11 +30,12 @@ import com.sina.weibotv.WeiboUtils;
 
 public abstract class AbstractEditorFragment extends AbstractBaseFragment implements NetworkCallback {
 
+    private static final Log LOG = Log.getLog(AbstractEditorFragment.class.getSimpleName());
+
     /**
      * Async operation ids passed to weibo calls and matched in onSuccess and onException to tell
      * the profile reply from the portrait reply.
      */
-    private static final Log LOG = Log.getLog(AbstractEditorFragment.class.getSimpleName());
 
     // 获得账号信息
     private static final int GET_INFORMATION_ASYNC_ID = -10001;

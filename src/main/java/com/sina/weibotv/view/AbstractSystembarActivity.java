@@ -29,15 +29,15 @@ import java.lang.reflect.Field;
  */
 public abstract class AbstractSystembarActivity extends AbstractLeTVActivity {
 
-    /**
-     * Key codes are looked up by reflection so the class still loads where the PROG colour keys
-     * are not defined.
-     */
     private static final Log LOG = Log.getLog(AbstractSystembarActivity.class.getSimpleName());
     /**
      * Four null entries, used by clearSystenbar to blank every systembar button.
      */
     private static final String[] BLANK_SYSTEM_BAR_TEXT = new String[4];
+    /**
+     * Key codes are looked up by reflection so the class still loads where the PROG colour keys
+     * are not defined.
+     */
     protected static final int KEY_RED, KEY_YELLOW, KEY_GREEN, KEY_BLUE, KEY_MENU;
     static {
         Field fieldBlue = null;

@@ -17,12 +17,12 @@ import com.sina.weibotv.R;
 import com.sina.weibotv.Weibo;
 import com.sina.weibotv.WeiboUtils;
 
+/**
+ * Shows one user's profile. Subclasses bind extra views in customerConfigureView and start
+ * loads with the request ids below.
+ */
 public abstract class AbstractUserInfoFragment extends AbstractBaseFragment implements View.OnClickListener, NetworkCallback {
 
-    /**
-     * Shows one user's profile. Subclasses bind extra views in customerConfigureView and start
-     * loads with the request ids below.
-     */
     private static final Log LOG = Log.getLog(AbstractUserInfoFragment.class.getSimpleName());
 
     /**
