@@ -86,7 +86,6 @@ public class ActivityEmotion extends AbstractLeTVActivity{
 			String content = data.get(position).getValue();
 			Intent intent = new Intent();
 			intent.putExtra("data", content);
-			// Back returns RESULT_CANCELED with no data.
 			ActivityEmotion.this.setResult(RESULT_OK, intent);
 			ActivityEmotion.this.finish();
 		}

@@ -249,8 +249,7 @@ public class FragmentOthersInformation  extends AbstractUserInfoFragment impleme
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. Both operands are plain booleans, so & gives the same result
-		// as &&.
+		// Both operands are plain booleans, so & gives the same result as &&.
 		boolean result = requestCode == WeiboUtils.OPTION_REQUEST_CODE & resultCode == Activity.RESULT_OK;
 		if(!result) return ;
 		// A missing "position" extra yields -1, and the default case throws.
